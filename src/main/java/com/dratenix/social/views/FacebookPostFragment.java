@@ -1,0 +1,137 @@
+package com.dratenix.social.views;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.dratenix.social.R;
+
+import org.json.JSONObject;
+
+import unnamed.ViewQuery;
+
+public class FacebookPostFragment extends DratenixAbstractFragment {
+
+	/**
+	 * These are the positions and values of the command parts. The client compares against its own
+	 * literals, so editing these constants does not change parsing.
+	 */
+	private static final int CMD_SOURCE = 0;
+	private static final int CMD_ID = 1;
+	private static final int CMD_METHOD = 2;
+
+	private static final String SOURCE_FACEBOOK = "@facebook";	
+	private static final String SOURCE_MEDIA = "@media";
+	private static final String SOURCE_PLAYLIST = "@playlist";
+	
+	private static final String METHOD_FB_LIKE = "like";	
+	private static final String METHOD_FB_POST = "comment";
+	private static final String METHOD_MD_LINK = "link";
+	private static final String METHOD_MD_VIDEO = "video";
+	private static final String METHOD_MD_PHOTO = "photo";
+	
+	
+	String postId;
+	int timelineId;
+	String programId;
+	
+	public FacebookPostFragment(String postId, int timelineId, String programId) {
+		this.postId = postId;
+		this.timelineId = timelineId;
+		this.programId = programId;
+	}
+	
+	/**
+	 * Opens the URL outside the app. It throws ActivityNotFoundException if no app handles it.
+	 */
+	final void openWebIntent(String url) {
+			
+		Uri pageChromeURL = Uri.parse(url); 			
+		
+		startActivity(new Intent(Intent.ACTION_VIEW, pageChromeURL));
+		
+	}
+
+	@Override
+	public void onInflate(Activity activity, AttributeSet attrs, Bundle savedInstanceState) {
+		
+		super.onInflate(activity, attrs, savedInstanceState);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+		}
+	}
+
+	@SuppressLint("SetJavaScriptEnabled")
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+	
+		View rootView = inflater.inflate(R.layout.facebook_post_fragment, container, false);
+		aq = new ViewQuery(getActivity(),rootView);
+		
+		WebView webView = (WebView) rootView.findViewById(R.id.post_webview);	
+		
+		// The ids go to the client, which injects them into the page after every load.
+		FacebookPostFragment$FacebookPostWebViewClient client = new FacebookPostFragment$FacebookPostWebViewClient(this, postId, timelineId, programId);
+		
+		webView.setWebViewClient(client);
+	
+		// loadUrl returns before the page loads, so enabling JavaScript on the next line still
+		// applies to this page and to the injected script.
+		webView.loadUrl(getString(R.string.base_timeline_url));
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.setHorizontalScrollBarEnabled(false);
+		webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
+		 
+		return rootView;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+	}
+	
+	@Override
+	public void refreshContent() {
+		
+	}
+
+	@Override
+	protected void parseAsyncSuccess(int request, JSONObject jsonResult,
+			String url) {
+		
+	}
+
+	@Override
+	protected void parseAsyncError(int request, String url) {
+		
+	}
+
+	@Override
+	public int onBackPressed() {
+		return 2;
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+	}
+
+
+}

@@ -1,0 +1,40 @@
+package com.dratenix.social.views;
+
+import android.support.v4.app.Fragment;
+
+import com.dratenix.social.models.Program;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.BaseFragmentPagerAdapter;
+import unnamed.SupportFragmentManager;
+
+public class TimelineFragment$TimelineAdapter extends BaseFragmentPagerAdapter {
+	DratenixAbstractFragment parentFragment;
+	List<TimelineFragment$TimelineContentFragment> listOfFragments = new ArrayList<TimelineFragment$TimelineContentFragment>(0);
+	Program program;
+
+	public TimelineFragment$TimelineAdapter(DratenixAbstractFragment parent, SupportFragmentManager fm, Program program) {
+		super(fm);
+		parentFragment = parent;
+		this.program = program;
+	}
+
+	@Override
+	public int getCount() {
+		return program.getLists().size();
+	}
+
+	@Override
+	public Fragment getItem(int position) {
+		if (listOfFragments.size() == 0 || position >= listOfFragments.size()) {
+			int id = this.program.getLists().get(position).getId();
+			String title = this.program.getLists().get(position).getName();
+
+			listOfFragments.add(TimelineFragment$TimelineContentFragment.newInstance(parentFragment, id, title, program.getId()));
+		}
+
+		return listOfFragments.get(position);
+	}
+}

@@ -1,0 +1,294 @@
+package com.dratenix.social.views;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import com.dratenix.social.R$anim;
+import com.dratenix.social.R$color;
+import com.dratenix.social.R$drawable;
+import com.dratenix.social.R$id;
+import com.dratenix.social.R$layout;
+import com.dratenix.social.SocialActivity;
+import com.dratenix.social.models.Program;
+import com.dratenix.social.models.Program$UIButton;
+import com.dratenix.social.models.Program$UIList;
+import com.dratenix.utils.DratenixTools$DratenixTimeline;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+import unnamed.PageChangeListener;
+import unnamed.ViewQuery;
+
+public class TimelineFragment extends DratenixAbstractFragment {
+	private static final String SOURCE_FACEBOOK = "@facebook";
+	private static final String SOURCE_TWITTER = "@twitter";
+	private static final String SOURCE_MEDIA = "@media";
+	private static final String SOURCE_PLAYLIST = "@playlist";
+
+	private static final String METHOD_FB_LIKE = "like";
+	private static final String METHOD_FB_POST = "comment";
+	private static final String METHOD_FB_DISPLAY_COMMENT = "LoadFacebookPostWithComments";
+	private static final String METHOD_TW_REPLY = "reply";
+	private static final String METHOD_TW_RETWEET = "retweet";
+	private static final String METHOD_MD_VIDEO = "video";
+	private static final String METHOD_MD_LINK = "link";
+	private static final String METHOD_MD_PHOTO = "photo";
+	
+	private static final int CMD_SOURCE = 0;
+	private static final int CMD_ID = 1;
+	private static final int CMD_METHOD = 2;
+	private static final int CMD_OBJ = 3;
+
+	static String currentFiltersString = "";
+
+	boolean isFiltering = false;
+	private LinearLayout filtersDisplayContent;
+	private ViewPager pager;
+	TimelineFragment$TimelineAdapter adapter;
+	private List<Integer> filters = new ArrayList<Integer>(0);
+	private Program currentProgram;
+
+	public TimelineFragment(Program program) {
+		currentProgram = program;
+		for (Program$UIButton button : currentProgram.getButtons()) {
+			filters.add(button.getId());
+		}
+		buildCurrentFiltersString();
+	}
+
+	private void buildCurrentFiltersString() {
+		currentFiltersString = "[";
+		for (int i = 0; i < filters.size(); i++) {
+			currentFiltersString += String.valueOf(filters.get(i));
+			if (i < filters.size() - 1) {
+				currentFiltersString += ",";
+			}
+		}
+		currentFiltersString += "]";
+	}
+
+	private void buildFilters() {
+		filtersDisplayContent = (LinearLayout) aq.id(R$id.filters_display_content).getView();
+		filtersDisplayContent.removeAllViews();
+		
+		RadioGroup pageIndexRadio = (RadioGroup) aq.id(R$id.filters_messages_content).getView();
+		pageIndexRadio.removeAllViews();
+
+		for (int i = 0; i < currentProgram.getButtons().size(); i++) {
+			Program$UIButton button = currentProgram.getButtons().get(i);
+			boolean idOnList = filters.contains(button.getId());
+			// the Facebook filter is only shown when the program has a Facebook account
+			if (!button.getName().equalsIgnoreCase("facebook")
+					|| (currentProgram.getFacebookAccount() != 0 
+							&& button.getName().equalsIgnoreCase("facebook"))) {
+				CheckBox button1 = DratenixTools$DratenixTimeline.buildFilterCheckBox(
+						getActivity(), 
+						button, 
+						R$drawable.checkbox_btn, 
+						R$color.timeline_filter_text_color, 
+						idOnList);
+	
+				LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(
+						LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+				filtersDisplayContent.addView(button1, lparams);
+			}
+		}
+		
+		for (Program$UIList list : currentProgram.getLists()) {
+			RadioButton button = DratenixTools$DratenixTimeline.buildFilterRadioButton(
+					getActivity(), 
+					list, 
+					R$drawable.checkbox_btn, 
+					R$color.timeline_filter_text_color, 
+					list.getId() == (pager.getCurrentItem() + 1));
+
+			LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+			pageIndexRadio.addView(button, lparams);
+		}
+		
+		pageIndexRadio.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
+				isFiltering = false;
+				goToPage(checkedId - 1);
+			}
+		});
+
+		isFiltering = true;
+	}
+
+	private void filterTimelines() {
+		buildCurrentFiltersString();
+		int current = pager.getCurrentItem();
+		pager.setAdapter(adapter);
+		goToPage(current);
+	}
+
+	final void goToPage(int location) {
+		pager.setCurrentItem(location);
+		ViewQuery slideView = (ViewQuery) aq.id(R$id.filters_view).gone();
+		slideView.animate(R$anim.slide_up_from_bottom_2);
+	}
+
+	private void setFiltersList() {
+		for (int i = 0; i < filtersDisplayContent.getChildCount(); i++) {
+			CheckBox currentBtn = (CheckBox) filtersDisplayContent.getChildAt(i);
+			int filterId = currentBtn.getId();
+			boolean idOnList = filters.contains(filterId);
+			if (currentBtn.isChecked() && !idOnList) {
+				// on coche : ajout du filtre
+				filters.add(filterId);
+			}
+			if (!currentBtn.isChecked() && idOnList) {
+				// on décoche : suppression du filtre
+				filters.remove(Integer.valueOf(filterId));
+			}
+		}
+	}
+
+	public void applyFilters(View v) {
+		isFiltering = false;
+		setFiltersList();
+		filterTimelines();
+	}
+
+	@Override
+	protected void facebookSessionOpened() {
+		super.facebookSessionOpened();
+		if (waitingAction == 6) {
+			((SocialActivity) getActivity()).closeFacebookConnect();
+			likeAPostOnFacebook(currentPost);
+			waitingAction = -1;
+		}
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+	}
+
+	@Override
+	public int onBackPressed() {
+		if (isFiltering) {
+			isFiltering = false;
+			ViewQuery slideView = (ViewQuery) aq.id(R$id.filters_view).gone();
+			slideView.animate(R$anim.slide_up_from_bottom_2);
+			return 1;
+		} else {
+			return 2;
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			// nothing for the moment
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+		View view = inflater.inflate(R$layout.timeline_fragment, container, false);
+		aq = new ViewQuery(getActivity(), view);
+
+		aq.id(R$id.share_btn).visible().clicked(this, "openSharePublicationMenu");
+		aq.id(R$id.timeline_btn).visible().clicked(this, "openFiltersMenu");
+		aq.id(R$id.filters_validate_btn).visible().clicked(this, "applyFilters");
+
+		aq.id(R$id.title).text((CharSequence) currentProgram.getTitle());
+
+		adapter = new TimelineFragment$TimelineAdapter(this, getChildFragmentManager(), currentProgram);
+		pager = (ViewPager) aq.id(R$id.pager).getView();
+		pager.setAdapter(adapter);
+
+		pager.setOnPageChangeListener(new PageChangeListener() {
+
+			@Override
+			public void onPageScrollStateChanged(int state) {
+			}
+
+			@Override
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+			}
+
+			@Override
+			public void onPageSelected(int position) {
+				TimelineFragment$TimelineContentFragment theRegisteredFragment = (TimelineFragment$TimelineContentFragment) adapter.getItem(position);
+				theRegisteredFragment.reloadWebView();
+			}
+		});
+
+		initBannerView();
+		
+		return view;
+	}
+
+	@Override
+	public void onInflate(Activity activity, AttributeSet attrs, Bundle savedInstanceState) {
+		super.onInflate(activity, attrs, savedInstanceState);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+	}
+
+	public void openFiltersMenu(View v) {
+		if (!isFiltering) {
+			isFiltering = true;
+			buildFilters();
+			ViewQuery slideView = (ViewQuery) aq.id(R$id.filters_view).visible();
+			slideView.animate(R$anim.slide_down_from_top_2);
+		} else {
+			isFiltering = false;
+			ViewQuery slideView = (ViewQuery) aq.id(R$id.filters_view).gone();
+			slideView.animate(R$anim.slide_up_from_bottom_2);
+		}
+	}
+
+	public void openSharePublicationMenu(View v) {
+		((SocialActivity) getActivity()).switchToCommentView(currentProgram);
+	}
+
+	@Override
+	protected void parseAsyncError(int type, String result) {
+	}
+
+	@Override
+	protected void parseAsyncSuccess(int type, JSONObject result, String url) {
+	}
+
+	@Override
+	public void refreshContent() {
+
+	}
+
+	@Override
+	protected void twitterSessionIsOpened() {
+		super.twitterSessionIsOpened();
+		if (waitingAction == 5) {
+			postRetweet(currentTweet);
+			waitingAction = -1;
+		}
+	}
+}
