@@ -5,11 +5,11 @@ import android.os.Bundle;
 
 import com.dratenix.social.views.DratenixAbstractFragment;
 
-import unnamed.ActivityQuery;
-import unnamed.BaseFragmentActivity;
-import unnamed.FragmentTransactionBuilder;
+import com.androidquery.AQuery;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 
-public abstract class DratenixAbstractActivity extends BaseFragmentActivity
+public abstract class DratenixAbstractActivity extends FragmentActivity
 {
 
 	public static final int BACK_CONSUMED = 1;
@@ -22,13 +22,13 @@ public abstract class DratenixAbstractActivity extends BaseFragmentActivity
 	 */
 	static DratenixAbstractFragment	currentFragment		= null;
 	static DratenixAbstractFragment	previousFragment	= null;
-	ActivityQuery activityHelper;
+	AQuery activityHelper;
 	
 	protected void addFragment(DratenixAbstractFragment fragment, int inAnimation, int outAnimation)
 	{
-		FragmentTransactionBuilder fragmentManager = getSupportFragmentManager().beginTransaction();
+		FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
 		
-		fragmentManager.setAnimations(inAnimation, outAnimation,inAnimation, outAnimation);
+		fragmentManager.setCustomAnimations(inAnimation, outAnimation,inAnimation, outAnimation);
 		
 		previousFragment = currentFragment;
 		currentFragment = fragment;
@@ -68,7 +68,7 @@ public abstract class DratenixAbstractActivity extends BaseFragmentActivity
     {
       super.onCreate(savedInstanceState); 
       
-      activityHelper = new ActivityQuery(this);
+      activityHelper = new AQuery(this);
       
     }
     

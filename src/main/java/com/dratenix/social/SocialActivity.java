@@ -12,10 +12,10 @@ import com.dratenix.social.views.ProgramFragment;
 import com.dratenix.social.views.TimelineFragment;
 import com.dratenix.utils.DratenixTools.DratenixGlobal;
 
-import unnamed.BitmapCacheConfig;
-import unnamed.CacheCleaner;
-import unnamed.FragmentTransactionBuilder;
-import unnamed.NetworkConfig;
+import com.androidquery.callback.BitmapAjaxCallback;
+import com.androidquery.util.AQUtility;
+import android.support.v4.app.FragmentTransaction;
+import com.androidquery.callback.AjaxCallback;
 
 public class SocialActivity extends DratenixAbstractActivity
 {
@@ -38,11 +38,11 @@ public class SocialActivity extends DratenixAbstractActivity
     public void onCreate(Bundle savedInstanceState) 
     {
     	// These limits are set before super.onCreate and before any fragment is created.
-    	NetworkConfig.setNetworkLimit(8);
-        BitmapCacheConfig.setIconCacheLimit(20);
-        BitmapCacheConfig.setCacheLimit(20);
-        BitmapCacheConfig.setPixelLimit(160000);
-        BitmapCacheConfig.setMaxPixelLimit(2000000);
+    	AjaxCallback.setNetworkLimit(8);
+        BitmapAjaxCallback.setIconCacheLimit(20);
+        BitmapAjaxCallback.setCacheLimit(20);
+        BitmapAjaxCallback.setPixelLimit(160000);
+        BitmapAjaxCallback.setMaxPixelLimit(2000000);
     	
 		super.onCreate(savedInstanceState);
         setContentView(com.dratenix.social.R.layout.social_main);
@@ -60,7 +60,7 @@ public class SocialActivity extends DratenixAbstractActivity
         // the task. Destroying a non-root instance leaves it intact.
         if (isTaskRoot())
         {
-        	CacheCleaner.cleanCache(this);
+        	AQUtility.cleanCacheAsync(this);
             
             currentFragment.clearData();
             
@@ -150,7 +150,7 @@ public class SocialActivity extends DratenixAbstractActivity
 	
 	private void displayList()
 	{
-		FragmentTransactionBuilder fragmentManager = getSupportFragmentManager().beginTransaction();
+		FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
 		// currentFragment is assigned before the commit runs, because the commit is applied
 		// asynchronously.
 		currentFragment = new ListFragment();

@@ -29,8 +29,8 @@ import com.smartadserver.android.library.ui.SASRotatingImageLoader;
 import org.joda.time.DateTime;
 import org.joda.time.Minutes;
 
-import unnamed.ImageOptions;
-import unnamed.ViewQuery;
+import com.androidquery.callback.ImageOptions;
+import com.androidquery.AQuery;
 
 public class DratenixTools
 {
@@ -146,9 +146,9 @@ public class DratenixTools
                     + (endMinute < 10 ? "0" + endMinute : String.valueOf(endMinute));
         }
         
-        public static LinearLayout buildChannelContainer(ViewQuery aq)
+        public static LinearLayout buildChannelContainer(AQuery aq)
         {
-            LinearLayout channelContainer = (LinearLayout) aq.c(R.id.gridChannelProgramContainer).a();
+            LinearLayout channelContainer = (LinearLayout) aq.id(R.id.gridChannelProgramContainer).getView();
             
             // 30 matches the minutes in one grid period, so each program's weight from
             // getProgramLayoutWeight is its share of the row in minutes.
@@ -210,12 +210,12 @@ public class DratenixTools
             return duration;
         }
         
-        public static void buildLayoutForProgram(final SocialActivity activity, ViewQuery aq, final Program program, int gridChannelPosition)
+        public static void buildLayoutForProgram(final SocialActivity activity, AQuery aq, final Program program, int gridChannelPosition)
         {
-            aq.c(R.id.programHours).a((CharSequence) getDisplayableHoursForProgram(program));
-            aq.c(R.id.programTitle).a((CharSequence) program.getTitle());
+            aq.id(R.id.programHours).text((CharSequence) getDisplayableHoursForProgram(program));
+            aq.id(R.id.programTitle).text((CharSequence) program.getTitle());
             // The program needs at least two lists, because index 1 is read for the type label.
-            aq.c(R.id.programType).a((CharSequence) program.getLists().get(1).getName());
+            aq.id(R.id.programType).text((CharSequence) program.getLists().get(1).getName());
             
             View.OnClickListener onListener = new View.OnClickListener()
             {
@@ -229,22 +229,22 @@ public class DratenixTools
             // details.
             if ((program.getDescription() == null) || (program.getDescription().equals("")))
             {
-                aq.c(R.id.moreInfos).d();
+                aq.id(R.id.moreInfos).gone();
             }
             else
             {
-                aq.a().setOnClickListener(onListener);
-                aq.c(R.id.programHours).a().setOnClickListener(onListener);
-                aq.c(R.id.programTitle).a().setOnClickListener(onListener);
-                aq.c(R.id.programType).a().setOnClickListener(onListener);
-                aq.c(R.id.moreInfos).a().setOnClickListener(onListener);
+                aq.getView().setOnClickListener(onListener);
+                aq.id(R.id.programHours).getView().setOnClickListener(onListener);
+                aq.id(R.id.programTitle).getView().setOnClickListener(onListener);
+                aq.id(R.id.programType).getView().setOnClickListener(onListener);
+                aq.id(R.id.moreInfos).getView().setOnClickListener(onListener);
             }
             
             // This runs after the listeners are set, so the first positions, up to and including
             // 10, hide moreInfos even when there is a description.
             if (gridChannelPosition <= 10)
             {
-                aq.c(R.id.moreInfos).d();
+                aq.id(R.id.moreInfos).gone();
             }
         }
     }
@@ -337,29 +337,29 @@ public class DratenixTools
          */
         public static final int NO_SOCIAL_CONNECTION = -1;
         
-        public static ImageOptions getImageLoadingOptions(ViewQuery aq, String imageSource, int fallback, float ratio, boolean fit)
+        public static ImageOptions getImageLoadingOptions(AQuery aq, String imageSource, int fallback, float ratio, boolean fit)
         {
             ImageOptions options = new ImageOptions();
 
-            Bitmap preset = aq.e(imageSource);
+            Bitmap preset = aq.getCachedImage(imageSource);
 
             // Passing -1 for ratio or for fallback leaves that option unset.
             if (ratio != -1)
             {
-                options.h = ratio;
+                options.ratio = ratio;
             }
 
-            options.a = fit;
-            options.b = true;
-            options.e = 0;
+            options.memCache = fit;
+            options.fileCache = true;
+            options.targetWidth = 0;
 
             if (fallback != -1)
             {
-                options.f = fallback;
+                options.fallback = fallback;
             }
             
-            options.c = preset;
-            options.g = ViewGroup.LayoutParams.WRAP_CONTENT;
+            options.preset = preset;
+            options.animation = ViewGroup.LayoutParams.WRAP_CONTENT;
 
             return options;
         }

@@ -8,13 +8,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Bundle;
+import android.support.v4.app.NotificationCompat;
+
+import com.dratenix.social.R;
+import com.dratenix.social.SocialActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.BigTextNotificationStyle;
 import unnamed.CloudMessagingClient;
-import unnamed.NotificationBuilder;
 
 /**
  * IntentService handles one intent at a time on a worker thread, so the fields below are never
@@ -36,7 +38,7 @@ public class GcmIntentService extends IntentService {
      * uniq_id keeps separate notifications apart.
      */
     String payload = null;
-    NotificationBuilder notificationBuilder;
+    NotificationCompat.Builder notificationBuilder;
 
     @Override
     protected void onHandleIntent(Intent intent) {
@@ -81,7 +83,7 @@ public class GcmIntentService extends IntentService {
     private void showNotification(String messaggio) {
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent intent = new Intent(this, MainActivity.class);
+        Intent intent = new Intent(this, SocialActivity.class);
 
         intent.setAction("notification");
         intent.putExtra("payload", payload);
@@ -93,10 +95,10 @@ public class GcmIntentService extends IntentService {
 		// notification open with the newest payload.
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
-		NotificationBuilder builder = new NotificationBuilder(this)
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
 	        .setSmallIcon(R.drawable.notify)
 	        .setContentTitle(this.getString(R.string.noti_title))	
-	        .setStyle(new BigTextNotificationStyle().bigText(messaggio))
+	        .setStyle(new NotificationCompat.BigTextStyle().bigText(messaggio))
 	        .setContentText(messaggio);
 		builder.setAutoCancel(true);
 		// Changes only a separately built notification, not the builder's defaults

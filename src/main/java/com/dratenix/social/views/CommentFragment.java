@@ -23,7 +23,7 @@ import com.dratenix.utils.DratenixTools.DratenixGlobal;
 
 import org.json.JSONObject;
 
-import unnamed.ViewQuery;
+import com.androidquery.AQuery;
 
 /**
  * Fragment that lets the user decide when to
@@ -332,7 +332,7 @@ public class CommentFragment extends DratenixAbstractFragment {
 			Bundle savedInstanceState) {
         
 		View rootView = inflater.inflate(R.layout.comment_fragment, container, false);
-		aq = new ViewQuery(getActivity(),rootView);
+		aq = new AQuery(getActivity(),rootView);
 		
 		// The handler is found by the method name "postMessage".
 		aq.id(R.id.post_btn).clicked(this, "postMessage");

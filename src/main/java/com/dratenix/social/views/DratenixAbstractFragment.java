@@ -46,9 +46,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.QueryCallback;
-import unnamed.QueryStatus;
-import unnamed.ViewQuery;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
+import com.androidquery.AQuery;
 
 public abstract class DratenixAbstractFragment extends Fragment {
 
@@ -62,7 +62,7 @@ public abstract class DratenixAbstractFragment extends Fragment {
 	protected static final List<String> FACEBOOK_PERMISSIONS = Arrays.asList("publish_stream");
 	
 	/********** Variables **********/
-	protected ViewQuery aq;
+	protected AQuery aq;
 	/**
 	 * This flag is static and is set when a like gets a 403 and a reauthorization is requested.
 	 */
@@ -339,7 +339,7 @@ public abstract class DratenixAbstractFragment extends Fragment {
 		super.onResume();
 
 		/** Consume clicks on the top layout **/
-		((ViewQuery) aq.id(R.id.top_layout)).clicked(new View.OnClickListener() {
+		((AQuery) aq.id(R.id.top_layout)).clicked(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) { }
@@ -406,8 +406,8 @@ public abstract class DratenixAbstractFragment extends Fragment {
 		Request request = new Request(Session.getActiveSession(), facebookRequestGraphPath, 
 				facebookPostParams, HttpMethod.POST, callback);
 		
-		((ViewQuery) aq.id(R.id.post_btn)).gone();
-		((ViewQuery) aq.id(R.id.loading)).visible();
+		((AQuery) aq.id(R.id.post_btn)).gone();
+		((AQuery) aq.id(R.id.loading)).visible();
 		RequestAsyncTask fcktask = new RequestAsyncTask(request);
 		fcktask.execute(); 
 	}
@@ -459,9 +459,9 @@ public abstract class DratenixAbstractFragment extends Fragment {
 		// The path is appended to base_url as is. For example, "base/" plus "update" gives
 		// "base/update".
 		final String actionUrl = getActivity().getResources().getString(R.string.base_url)+action;
-    	QueryCallback<JSONObject> cb = new QueryCallback<JSONObject>() {
+    	AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>() {
          	 @Override
-             public void callback(String url, JSONObject object, QueryStatus status) {
+             public void callback(String url, JSONObject object, AjaxStatus status) {
  				if (object != null) {
  	                try {
 	                   	 	// Only the "data" member reaches the subclass. If it is missing,
@@ -501,7 +501,7 @@ public abstract class DratenixAbstractFragment extends Fragment {
          if(uid!=null) {
         	 postData.put("userId_str", uid);
          }
-    	 StringEntity entity = new StringEntity(postData.toString());
+    	 StringEntity entity = new StringEntity(postData.toString(), HTTP.UTF_8);
          entity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
          entity.setContentType(new BasicHeader("User-Agent", KBTools.buildUserAgent(getActivity())));
          Map<String, Object> body = new HashMap<String, Object>();
@@ -509,7 +509,7 @@ public abstract class DratenixAbstractFragment extends Fragment {
          cb.header("User-Agent", KBTools.buildUserAgent(getActivity()));
          // With withLoader set, R.id.loading is shown while the request runs.
          if(withLoader)
-        	 ((ViewQuery) aq.progress(R.id.loading)).ajax(actionUrl, body, JSONObject.class, cb);
+        	 ((AQuery) aq.progress(R.id.loading)).ajax(actionUrl, body, JSONObject.class, cb);
          else
         	 aq.ajax(actionUrl, body, JSONObject.class, cb);
 	}

@@ -14,7 +14,7 @@ import java.util.Arrays;
 
 import org.json.JSONObject;
 
-import unnamed.ViewQuery;
+import com.androidquery.AQuery;
 
 /**
  * Hosts the Facebook login button. It only asks for read access. Publish permissions are requested
@@ -44,7 +44,7 @@ public class FacebookConnectFragment extends DratenixAbstractFragment {
 			Bundle savedInstanceState) {
 	
 		View rootView = inflater.inflate(R.layout.facebook_connect_page, container, false);
-		aq = new ViewQuery(getActivity(),rootView);
+		aq = new AQuery(getActivity(),rootView);
 		
 		LoginButton button = (LoginButton) aq.id(R.id.facebookAuthButton).getView();
 		// Makes the login result come back to this fragment instead of the activity.

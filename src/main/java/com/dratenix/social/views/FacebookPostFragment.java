@@ -15,7 +15,7 @@ import com.dratenix.social.R;
 
 import org.json.JSONObject;
 
-import unnamed.ViewQuery;
+import com.androidquery.AQuery;
 
 public class FacebookPostFragment extends DratenixAbstractFragment {
 
@@ -78,7 +78,7 @@ public class FacebookPostFragment extends DratenixAbstractFragment {
 			Bundle savedInstanceState) {
 	
 		View rootView = inflater.inflate(R.layout.facebook_post_fragment, container, false);
-		aq = new ViewQuery(getActivity(),rootView);
+		aq = new AQuery(getActivity(),rootView);
 		
 		WebView webView = (WebView) rootView.findViewById(R.id.post_webview);	
 		

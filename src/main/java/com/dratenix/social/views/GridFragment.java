@@ -36,7 +36,7 @@ import org.joda.time.Days;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.Query;
+import com.androidquery.AQuery;
 
 /**
  * Pages are days and details are half-hour slots; an IndexPath is (day offset from today, slot 0
@@ -73,8 +73,8 @@ public class GridFragment extends DratenixAbstractFragment implements KBHorizont
         // Inflate the layout for this fragment
         View result = inflater.inflate( R.layout.grid_fragment, container, false );
         // aq must exist before refreshContent, which reads it.
-        aq = new Query( getActivity(), result );
-        aq.id( R.id.share_btn ).show().clicked( this, "openSharePublicationMenu" );
+        aq = new AQuery( getActivity(), result );
+        aq.id( R.id.share_btn ).visible().clicked( this, "openSharePublicationMenu" );
         paginator = (KBHorizontalPaginator)result.findViewById( R.id.paginator );
         refreshContent();
         return result;
@@ -156,8 +156,8 @@ public class GridFragment extends DratenixAbstractFragment implements KBHorizont
             row = getActivity().getLayoutInflater().inflate( R.layout.grid_row, null );
         }
         Channel channel = currentChannels.get( index );
-        Query query = new Query( row );
-        ( (Query)query.id( R.id.channel_image ) ).image( channel.getChannelImage(), DratenixGlobal.getImageLoadingOptions( query, channel.getChannelImage(), -1, -1, true ) );
+        AQuery query = new AQuery( row );
+        ( (AQuery)query.id( R.id.channel_image ) ).image( channel.getChannelImage(), DratenixGlobal.getImageLoadingOptions( query, channel.getChannelImage(), -1, -1, true ) );
         LinearLayout layout = DratenixGrid.buildChannelContainer( query );
         DateTime date = getSelectedDateTime();
 
@@ -169,7 +169,7 @@ public class GridFragment extends DratenixAbstractFragment implements KBHorizont
             Program program = (Program)channel.getPrograms().get( j );
 
             LinearLayout cell = (LinearLayout)getLayoutInflater( null ).inflate( R.layout.grid_program_view, null );
-            Query cellQuery = new Query( cell );
+            AQuery cellQuery = new AQuery( cell );
             // The weight gives the program its share of the period's width; the cell width of 0
             // lets the weight alone size it.
             int layoutWeight = DratenixGrid.getProgramLayoutWeight( program, beginOfPeriod, endOfPeriod );
@@ -191,7 +191,7 @@ public class GridFragment extends DratenixAbstractFragment implements KBHorizont
 
     protected void displayGrid()
     {
-        aq.id( R.id.loading ).hide();
+        aq.id( R.id.loading ).gone();
         // Set only once gridDates is filled, since nbMasterElements reads its size.
         paginator.setAdapter( this );
     }
@@ -300,7 +300,7 @@ public class GridFragment extends DratenixAbstractFragment implements KBHorizont
         // Without a guide end date nothing is loaded.
         if ( maxGuideDateTimeStamp > 0 )
         {
-            aq.id( R.id.loading ).show();
+            aq.id( R.id.loading ).visible();
             new BuildGridTask( this ).execute( "" );
         }
     }

@@ -30,8 +30,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ImageOptions;
-import unnamed.Query;
+import com.androidquery.callback.ImageOptions;
+import com.androidquery.AQuery;
 
 /**
  * Screen listing the programs, with Twitter follow and Facebook like counters. waitingAction holds
@@ -104,13 +104,13 @@ public class ListFragment extends DratenixAbstractFragment
 		if (v==null)
 			v = getActivity().getLayoutInflater().inflate(R.layout.best_show_row, null);
 		
-		Query q = new Query(v);
+		AQuery q = new AQuery(v);
 		
 		String programImageUrl = DratenixGlobal.getProgramThumbUrlAccordingToScreenDensity(listPrograms.get(position), KBTools.getScreenDensityInDpi(getActivity()));
 		
 		ImageOptions imageOptions = DratenixGlobal.getImageLoadingOptions(q, programImageUrl, -1, Float.MAX_VALUE, false);
-		// Overrides the placeholder set by getImageLoadingOptions with 0.
-		imageOptions.placeholder = 0;
+		// Clears the preset set by getImageLoadingOptions.
+		imageOptions.preset = null;
 		
 		q.id(R.id.bestShowImage).image(programImageUrl, imageOptions);
 		
@@ -339,7 +339,7 @@ public class ListFragment extends DratenixAbstractFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View v = inflater.inflate(R.layout.list_fragment, container, false);
-		aq = new Query(getActivity(), v);
+		aq = new AQuery(getActivity(), v);
 		
 		// The handler is given by name as a string, so openSharePublicationMenu must keep that
 		// name and its View parameter.

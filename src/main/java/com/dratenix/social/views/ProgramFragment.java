@@ -14,8 +14,8 @@ import com.dratenix.utils.DratenixTools.DratenixGlobal;
 
 import org.json.JSONObject;
 
-import unnamed.ImageOptions;
-import unnamed.Query;
+import com.androidquery.callback.ImageOptions;
+import com.androidquery.AQuery;
 
 /**
  * Detail screen for one program, which is passed to the constructor and kept in currentProgram.
@@ -47,7 +47,7 @@ public class ProgramFragment extends DratenixAbstractFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View v = inflater.inflate(R.layout.program_fragment, container, false);
-		aq = new Query(getActivity(), v);
+		aq = new AQuery(getActivity(), v);
 		
 		aq.id(R.id.title).text(currentProgram.getTitle());
 		

@@ -7,15 +7,15 @@ import com.dratenix.social.models.Program;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.BaseFragmentPagerAdapter;
-import unnamed.SupportFragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentManager;
 
-public class TimelineFragment$TimelineAdapter extends BaseFragmentPagerAdapter {
+public class TimelineFragment$TimelineAdapter extends FragmentPagerAdapter {
 	DratenixAbstractFragment parentFragment;
 	List<TimelineFragment$TimelineContentFragment> listOfFragments = new ArrayList<TimelineFragment$TimelineContentFragment>(0);
 	Program program;
 
-	public TimelineFragment$TimelineAdapter(DratenixAbstractFragment parent, SupportFragmentManager fm, Program program) {
+	public TimelineFragment$TimelineAdapter(DratenixAbstractFragment parent, FragmentManager fm, Program program) {
 		super(fm);
 		parentFragment = parent;
 		this.program = program;

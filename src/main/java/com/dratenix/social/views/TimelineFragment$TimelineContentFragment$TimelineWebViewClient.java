@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.dratenix.utils.DratenixTools$DratenixTimeline;
+import com.dratenix.utils.DratenixTools;
 
 import java.net.URLDecoder;
 
@@ -21,7 +21,7 @@ public class TimelineFragment$TimelineContentFragment$TimelineWebViewClient exte
 	@Override
 	public void onPageFinished(WebView view, final String url) {
 		isLoading = false;
-		String script = DratenixTools$DratenixTimeline.buildTimelineJSForProgramWithFilters(view.getContext(), timelineContentFragment.getTimelineId(),
+		String script = DratenixTools.DratenixTimeline.buildTimelineJSForProgramWithFilters(view.getContext(), timelineContentFragment.getTimelineId(),
 				timelineContentFragment.getProgramId(), TimelineFragment.currentFiltersString);
 
 		view.loadUrl(script);

@@ -12,9 +12,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.dratenix.social.R$id;
-import com.dratenix.social.R$layout;
-import com.dratenix.social.R$string;
+import com.dratenix.social.R;
+
 
 public class TimelineFragment$TimelineContentFragment extends Fragment {
 	String title;
@@ -63,7 +62,7 @@ public class TimelineFragment$TimelineContentFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		baseTimelineUrl = getString(R$string.base_timeline_url);
+		baseTimelineUrl = getString(R.string.base_timeline_url);
 		title = getArguments() != null ? getArguments().getString("title") : "";
 		timelineId = getArguments() != null ? getArguments().getInt("id") : 0;
 		programId = getArguments() != null ? getArguments().getString("program") : "";		
@@ -72,12 +71,12 @@ public class TimelineFragment$TimelineContentFragment extends Fragment {
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R$layout.timeline_content_fragment, container, false);
+		View view = inflater.inflate(R.layout.timeline_content_fragment, container, false);
 
-		TextView titleTv = (TextView) view.findViewById(R$id.title);
+		TextView titleTv = (TextView) view.findViewById(R.id.title);
 		titleTv.setText(title);
 
-		webView = (WebView) view.findViewById(R$id.webview);
+		webView = (WebView) view.findViewById(R.id.webview);
 		final WebSettings wSettings = webView.getSettings();
 		wSettings.setJavaScriptEnabled(true);
 		webView.setHorizontalScrollBarEnabled(false);
@@ -94,7 +93,7 @@ public class TimelineFragment$TimelineContentFragment extends Fragment {
 	}
 	
 	public void reloadWebView(){
-		webView.loadUrl(getString(R$string.base_timeline_url));
+		webView.loadUrl(getString(R.string.base_timeline_url));
 	}
 
 	public final void setProgramId(String programId) {

@@ -12,24 +12,20 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.dratenix.social.R$anim;
-import com.dratenix.social.R$color;
-import com.dratenix.social.R$drawable;
-import com.dratenix.social.R$id;
-import com.dratenix.social.R$layout;
+import com.dratenix.social.R;
+
 import com.dratenix.social.SocialActivity;
 import com.dratenix.social.models.Program;
-import com.dratenix.social.models.Program$UIButton;
-import com.dratenix.social.models.Program$UIList;
-import com.dratenix.utils.DratenixTools$DratenixTimeline;
+import com.dratenix.social.models.Program.UIButton;
+import com.dratenix.social.models.Program.UIList;
+import com.dratenix.utils.DratenixTools;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
 
-import unnamed.PageChangeListener;
-import unnamed.ViewQuery;
+import com.androidquery.AQuery;
 
 public class TimelineFragment extends DratenixAbstractFragment {
 	private static final String SOURCE_FACEBOOK = "@facebook";
@@ -62,7 +58,7 @@ public class TimelineFragment extends DratenixAbstractFragment {
 
 	public TimelineFragment(Program program) {
 		currentProgram = program;
-		for (Program$UIButton button : currentProgram.getButtons()) {
+		for (Program.UIButton button : currentProgram.getButtons()) {
 			filters.add(button.getId());
 		}
 		buildCurrentFiltersString();
@@ -80,24 +76,24 @@ public class TimelineFragment extends DratenixAbstractFragment {
 	}
 
 	private void buildFilters() {
-		filtersDisplayContent = (LinearLayout) aq.id(R$id.filters_display_content).getView();
+		filtersDisplayContent = (LinearLayout) aq.id(R.id.filters_display_content).getView();
 		filtersDisplayContent.removeAllViews();
 		
-		RadioGroup pageIndexRadio = (RadioGroup) aq.id(R$id.filters_messages_content).getView();
+		RadioGroup pageIndexRadio = (RadioGroup) aq.id(R.id.filters_messages_content).getView();
 		pageIndexRadio.removeAllViews();
 
 		for (int i = 0; i < currentProgram.getButtons().size(); i++) {
-			Program$UIButton button = currentProgram.getButtons().get(i);
+			Program.UIButton button = currentProgram.getButtons().get(i);
 			boolean idOnList = filters.contains(button.getId());
 			// the Facebook filter is only shown when the program has a Facebook account
 			if (!button.getName().equalsIgnoreCase("facebook")
 					|| (currentProgram.getFacebookAccount() != 0 
 							&& button.getName().equalsIgnoreCase("facebook"))) {
-				CheckBox button1 = DratenixTools$DratenixTimeline.buildFilterCheckBox(
+				CheckBox button1 = DratenixTools.DratenixTimeline.buildFilterCheckBox(
 						getActivity(), 
 						button, 
-						R$drawable.checkbox_btn, 
-						R$color.timeline_filter_text_color, 
+						R.drawable.checkbox_btn, 
+						R.color.timeline_filter_text_color, 
 						idOnList);
 	
 				LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(
@@ -106,12 +102,12 @@ public class TimelineFragment extends DratenixAbstractFragment {
 			}
 		}
 		
-		for (Program$UIList list : currentProgram.getLists()) {
-			RadioButton button = DratenixTools$DratenixTimeline.buildFilterRadioButton(
+		for (Program.UIList list : currentProgram.getLists()) {
+			RadioButton button = DratenixTools.DratenixTimeline.buildFilterRadioButton(
 					getActivity(), 
 					list, 
-					R$drawable.checkbox_btn, 
-					R$color.timeline_filter_text_color, 
+					R.drawable.checkbox_btn, 
+					R.color.timeline_filter_text_color, 
 					list.getId() == (pager.getCurrentItem() + 1));
 
 			LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(
@@ -139,8 +135,8 @@ public class TimelineFragment extends DratenixAbstractFragment {
 
 	final void goToPage(int location) {
 		pager.setCurrentItem(location);
-		ViewQuery slideView = (ViewQuery) aq.id(R$id.filters_view).gone();
-		slideView.animate(R$anim.slide_up_from_bottom_2);
+		AQuery slideView = (AQuery) aq.id(R.id.filters_view).gone();
+		slideView.animate(R.anim.slide_up_from_bottom_2);
 	}
 
 	private void setFiltersList() {
@@ -184,8 +180,8 @@ public class TimelineFragment extends DratenixAbstractFragment {
 	public int onBackPressed() {
 		if (isFiltering) {
 			isFiltering = false;
-			ViewQuery slideView = (ViewQuery) aq.id(R$id.filters_view).gone();
-			slideView.animate(R$anim.slide_up_from_bottom_2);
+			AQuery slideView = (AQuery) aq.id(R.id.filters_view).gone();
+			slideView.animate(R.anim.slide_up_from_bottom_2);
 			return 1;
 		} else {
 			return 2;
@@ -203,20 +199,20 @@ public class TimelineFragment extends DratenixAbstractFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View view = inflater.inflate(R$layout.timeline_fragment, container, false);
-		aq = new ViewQuery(getActivity(), view);
+		View view = inflater.inflate(R.layout.timeline_fragment, container, false);
+		aq = new AQuery(getActivity(), view);
 
-		aq.id(R$id.share_btn).visible().clicked(this, "openSharePublicationMenu");
-		aq.id(R$id.timeline_btn).visible().clicked(this, "openFiltersMenu");
-		aq.id(R$id.filters_validate_btn).visible().clicked(this, "applyFilters");
+		aq.id(R.id.share_btn).visible().clicked(this, "openSharePublicationMenu");
+		aq.id(R.id.timeline_btn).visible().clicked(this, "openFiltersMenu");
+		aq.id(R.id.filters_validate_btn).visible().clicked(this, "applyFilters");
 
-		aq.id(R$id.title).text((CharSequence) currentProgram.getTitle());
+		aq.id(R.id.title).text((CharSequence) currentProgram.getTitle());
 
 		adapter = new TimelineFragment$TimelineAdapter(this, getChildFragmentManager(), currentProgram);
-		pager = (ViewPager) aq.id(R$id.pager).getView();
+		pager = (ViewPager) aq.id(R.id.pager).getView();
 		pager.setAdapter(adapter);
 
-		pager.setOnPageChangeListener(new PageChangeListener() {
+		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
 			public void onPageScrollStateChanged(int state) {
@@ -257,12 +253,12 @@ public class TimelineFragment extends DratenixAbstractFragment {
 		if (!isFiltering) {
 			isFiltering = true;
 			buildFilters();
-			ViewQuery slideView = (ViewQuery) aq.id(R$id.filters_view).visible();
-			slideView.animate(R$anim.slide_down_from_top_2);
+			AQuery slideView = (AQuery) aq.id(R.id.filters_view).visible();
+			slideView.animate(R.anim.slide_down_from_top_2);
 		} else {
 			isFiltering = false;
-			ViewQuery slideView = (ViewQuery) aq.id(R$id.filters_view).gone();
-			slideView.animate(R$anim.slide_up_from_bottom_2);
+			AQuery slideView = (AQuery) aq.id(R.id.filters_view).gone();
+			slideView.animate(R.anim.slide_up_from_bottom_2);
 		}
 	}
 

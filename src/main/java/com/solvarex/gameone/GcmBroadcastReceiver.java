@@ -1,0 +1,19 @@
+package com.solvarex.gameone;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.WakefulBroadcastReceiver;
+
+/**
+ * Receives the push intents and hands them to GcmIntentService, holding a wake lock until the
+ * service calls completeWakefulIntent.
+ */
+public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        ComponentName service = new ComponentName(context.getPackageName(), GcmIntentService.class.getName());
+        startWakefulService(context, intent.setComponent(service));
+        setResultCode(android.app.Activity.RESULT_OK);
+    }
+}
