@@ -1,6 +1,12 @@
 package com.dratenix.social;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import android.widget.ListView;
 
@@ -13,7 +19,9 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SocialActivityTest extends AppTestSupport {
@@ -28,5 +36,30 @@ public class SocialActivityTest extends AppTestSupport {
 		assertEquals("2001", ((DratenixTwitterFollowButton) activity.findViewById(R.id.twitterFollowButton)).getSocialId());
 		assertEquals("3001", ((DratenixFacebookLikeButton) activity.findViewById(R.id.likeButton)).getSocialId());
 		assertEquals("#DratenixSocial", SocialActivity.defaultTwitterMessage);
+	}
+
+	@Test
+	public void unreachableBackendShowsTheFailureToast() {
+		backend.stop();
+		SocialActivity activity = Robolectric.buildActivity(SocialActivity.class).setup().get();
+		waitFor("the failure toast", () -> ShadowToast.getTextOfLatestToast() != null);
+
+		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(" | Erreur en créant l'utilisateur"));
+		assertNull(KBTools.readProperty(activity, "uid"));
+	}
+
+	@Test
+	public void backPopsOneScreenThenFinishesWithResultOk() {
+		SocialActivity activity = startApp();
+		activity.findViewById(R.id.share_btn).performClick();
+		waitFor("the comment screen", () -> activity.findViewById(R.id.comment_text) != null);
+
+		activity.onBackPressed();
+		waitFor("the list again", () -> activity.findViewById(R.id.comment_text) == null);
+		assertFalse(activity.isFinishing());
+
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 	}
 }
