@@ -344,6 +344,7 @@ public class ListFragment extends DratenixAbstractFragment
 		// The handler is given by name as a string, so openSharePublicationMenu must keep that
 		// name and its View parameter.
 		aq.id(R.id.share_btn).visible().clicked(this, "openSharePublicationMenu");
+		aq.id(R.id.grid_btn).visible().clicked(this, "switchToGrid");
 		
 		// Init Twitter
 		tfb = (DratenixTwitterFollowButton)aq.id(R.id.twitterFollowButton).getView();

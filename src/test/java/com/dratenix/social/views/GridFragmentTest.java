@@ -1,0 +1,121 @@
+package com.dratenix.social.views;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import biz.solvalor.utils.components.KBHorizontalPaginator.IndexPath;
+
+import com.dratenix.social.AppTestSupport;
+import com.dratenix.social.R;
+import com.dratenix.social.SocialActivity;
+
+import java.util.List;
+
+import org.joda.time.DateTime;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class GridFragmentTest extends AppTestSupport {
+
+	private GridFragment openGuide(SocialActivity activity) {
+		activity.findViewById(R.id.grid_btn).performClick();
+		waitFor("the guide's rows", () -> {
+			ListView rows = activity.findViewById(R.id.gridListView);
+			return rows != null && rows.getAdapter() != null && rows.getChildCount() > 0;
+		});
+		return (GridFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+	}
+
+	private long lastGridFrom() {
+		List<JSONObject> requests = backend.requests;
+		for (int i = requests.size() - 1; i >= 0; i--) {
+			if (requests.get(i).optString("action").equals("grid")) {
+				assertEquals("1800", requests.get(i).optString("duration_str"));
+				return Long.parseLong(requests.get(i).optString("fromDate_timestamp_str"));
+			}
+		}
+		return -1;
+	}
+
+	private static long slotStart(int dayOffset, int hour, int minute) {
+		DateTime now = new DateTime();
+		return new DateTime(now.getYear(), now.getMonthOfYear(), now.getDayOfMonth(), hour, minute).plusDays(dayOffset).getMillis() / 1000;
+	}
+
+	private TextView firstCellTitle(SocialActivity activity, int row) {
+		ListView rows = activity.findViewById(R.id.gridListView);
+		LinearLayout cells = rows.getChildAt(row).findViewById(R.id.gridChannelProgramContainer);
+		return cells.getChildAt(0).findViewById(R.id.programTitle);
+	}
+
+	@Test
+	public void guideOpensFromTheListOnTheCurrentSlotWithOneRowPerChannel() {
+		SocialActivity activity = startApp();
+		openGuide(activity);
+
+		DateTime now = new DateTime();
+		assertEquals(slotStart(0, now.getHourOfDay(), now.getMinuteOfHour() > 30 ? 30 : 0), lastGridFrom());
+		ListView rows = activity.findViewById(R.id.gridListView);
+		assertEquals(3, rows.getAdapter().getCount());
+		for (int r = 0; r < rows.getChildCount(); r++) {
+			LinearLayout cells = rows.getChildAt(r).findViewById(R.id.gridChannelProgramContainer);
+			float weights = 0;
+			for (int c = 0; c < cells.getChildCount(); c++) {
+				weights += ((LinearLayout.LayoutParams) cells.getChildAt(c).getLayoutParams()).weight;
+			}
+			assertEquals(30f, weights, 0f);
+		}
+	}
+
+	@Test
+	public void swipeAfterTheLastSlotGoesToTheNextDayAndBackAgain() {
+		SocialActivity activity = startApp();
+		GridFragment guide = openGuide(activity);
+		guide.didSelectDetailAtIndexPath(new IndexPath(0, 47));
+		waitFor("23:30", () -> lastGridFrom() == slotStart(0, 23, 30));
+
+		GridGestureDetector swipe = new GridGestureDetector(guide, guide);
+		swipe.onFling(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 100, 0),
+				MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 100, 120, 0), -1000, 0);
+		waitFor("tomorrow 00:00", () -> lastGridFrom() == slotStart(1, 0, 0));
+
+		swipe.onFling(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0),
+				MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 300, 120, 0), 1000, 0);
+		waitFor("back to 23:30", () -> lastGridFrom() == slotStart(0, 23, 30));
+	}
+
+	@Test
+	public void cellWithDescriptionOpensTheProgramDetails() {
+		SocialActivity activity = startApp();
+		GridFragment guide = openGuide(activity);
+		guide.didSelectDetailAtIndexPath(new IndexPath(0, 13));
+		waitFor("06:30 on the first channel", () -> firstCellTitle(activity, 0).getText().toString().equals("Le Journal"));
+
+		firstCellTitle(activity, 0).performClick();
+		waitFor("the details", () -> activity.findViewById(R.id.program_detail) != null);
+
+		assertEquals("Toute l'actualité du jour.", ((TextView) activity.findViewById(R.id.program_detail)).getText().toString());
+		assertEquals("Information", ((TextView) activity.findViewById(R.id.program_type)).getText().toString());
+		assertEquals("[#LeJournal]", ((TextView) activity.findViewById(R.id.program_hastag)).getText().toString());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.timeline_btn).getVisibility());
+
+		activity.findViewById(R.id.share_btn).performClick();
+		waitFor("the comment screen", () -> activity.findViewById(R.id.comment_text) != null);
+	}
+
+	@Test
+	public void slotLabelsArePaddedHalfHours() {
+		GridFragment guide = new GridFragment();
+		assertEquals("00:00", guide.labelForDetailAtIndexPath(new IndexPath(0, 0)));
+		assertEquals("09:30", guide.labelForDetailAtIndexPath(new IndexPath(0, 19)));
+		assertEquals("23:30", guide.labelForDetailAtIndexPath(new IndexPath(0, 47)));
+	}
+}
