@@ -1,10 +1,16 @@
 package com.dratenix.social;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -13,19 +19,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.BackendServer;
+import standin.TwitterServer;
 
-/** Starts the stand-in backend around each test and runs the main looper until a condition holds. */
+/** Starts the stand-in servers around each test and runs the main looper until a condition holds. */
 public abstract class AppTestSupport {
 	protected BackendServer backend;
+	protected TwitterServer twitter;
 
 	@Before
-	public void startBackend() throws Exception {
+	public void startServers() throws Exception {
 		backend = new BackendServer(BackendServer.PORT);
+		twitter = new TwitterServer(TwitterServer.PORT);
 	}
 
 	@After
-	public void stopBackend() {
+	public void stopServers() {
 		backend.stop();
+		twitter.stop();
 	}
 
 	public static void waitFor(String what, BooleanSupplier condition) {
@@ -53,5 +63,22 @@ public abstract class AppTestSupport {
 			return list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0;
 		});
 		return activity;
+	}
+
+	/**
+	 * Plays the user's part in the Twitter sign-in that the app has started: runs TwitterActivity
+	 * on the sign-in page, allows the app there and hands TwitterActivity's result back.
+	 */
+	public static void signInToTwitter(Activity activity) throws Exception {
+		waitFor("the Twitter sign-in screen", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+		Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
+		TwitterActivity twitterActivity = Robolectric.buildActivity(TwitterActivity.class, signIn).setup().get();
+		WebView web = twitterActivity.findViewById(R.id.webview);
+		HttpURLConnection allow = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl() + "&allow=1").openConnection();
+		allow.setInstanceFollowRedirects(false);
+		assertEquals(302, allow.getResponseCode());
+		shadowOf(web).getWebViewClient().onPageStarted(web, allow.getHeaderField("Location"), null);
+		assertEquals(200, shadowOf(twitterActivity).getResultCode());
+		shadowOf(activity).receiveResult(signIn, 200, shadowOf(twitterActivity).getResultIntent());
 	}
 }
