@@ -1,8 +1,11 @@
 package com.dratenix.social.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.EditText;
 import android.widget.TextView;
 
 import biz.solvalor.utils.twitter.KBTwitterSession;
@@ -16,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.TwitterServer;
 
@@ -45,5 +49,71 @@ public class TwitterTest extends AppTestSupport {
 		waitFor("the user update", () -> lastRequest("update_user") != null);
 		assertEquals("1000", lastRequest("update_user").optString("twitterId"));
 		assertEquals("[\"1001\",\"1002\"]", lastRequest("update_user").optJSONArray("twitterFriends_str").toString());
+	}
+
+	private EditText openTweetScreen(SocialActivity activity) {
+		activity.findViewById(R.id.share_btn).performClick();
+		waitFor("the comment screen", () -> activity.findViewById(R.id.comment_text) != null);
+		activity.findViewById(R.id.radio_twitter).performClick();
+		return activity.findViewById(R.id.comment_text);
+	}
+
+	private String lastStatusText() {
+		return twitter.statuses.get(twitter.statuses.size() - 1).optString("text");
+	}
+
+	private void post(SocialActivity activity, String text) {
+		EditText comment = openTweetScreen(activity);
+		comment.setText(text);
+		activity.findViewById(R.id.post_btn).performClick();
+	}
+
+	@Test
+	public void tweetCountsDownThenSignsInPostsLogsAndCloses() throws Exception {
+		SocialActivity activity = startApp();
+		EditText comment = openTweetScreen(activity);
+		assertEquals("#DratenixSocial", comment.getText().toString());
+		assertEquals("129", ((TextView) activity.findViewById(R.id.comment_text_size)).getText().toString());
+		comment.setText("Bonsoir #DratenixSocial");
+		assertEquals("121", ((TextView) activity.findViewById(R.id.comment_text_size)).getText().toString());
+
+		activity.findViewById(R.id.post_btn).performClick();
+		signInToTwitter(activity);
+
+		waitFor("the tweet", () -> lastStatusText().equals("Bonsoir #DratenixSocial"));
+		waitFor("the logged call", () -> lastRequest("external_call") != null);
+		assertEquals("tweet", lastRequest("external_call").optString("call"));
+		assertEquals("twitter", lastRequest("external_call").optString("api"));
+		waitFor("the list again", () -> activity.findViewById(R.id.comment_text) == null);
+		assertEquals(activity.getString(R.string.twitter_tweet_succeeded), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void duplicateTweetToastsAndARevokedLoginSignsInAgainThenPosts() throws Exception {
+		SocialActivity activity = startApp();
+		post(activity, "Premier");
+		signInToTwitter(activity);
+		waitFor("the list again", () -> activity.findViewById(R.id.comment_text) == null);
+
+		post(activity, "Premier");
+		waitFor("the duplicate toast", () -> activity.getString(R.string.twitter_tweet_failed_twice).equals(ShadowToast.getTextOfLatestToast()));
+
+		activity.onBackPressed();
+		twitter.revokeAccessTokens();
+		post(activity, "Second");
+		signInToTwitter(activity);
+		waitFor("the tweet after signing in again", () -> lastStatusText().equals("Second"));
+	}
+
+	@Test
+	public void emptyMessagePostsNothing() {
+		SocialActivity activity = startApp();
+		int statuses = twitter.statuses.size();
+		post(activity, "");
+		waitFor("a quiet moment", () -> true);
+
+		assertNull(shadowOf(activity).peekNextStartedActivityForResult());
+		assertEquals(statuses, twitter.statuses.size());
+		assertNull(lastRequest("external_call"));
 	}
 }
