@@ -116,4 +116,35 @@ public class TwitterTest extends AppTestSupport {
 		assertEquals(statuses, twitter.statuses.size());
 		assertNull(lastRequest("external_call"));
 	}
+
+	@Test
+	public void timelineReplySignsInAndAnswersTheTweet() throws Exception {
+		SocialActivity activity = startApp();
+		TimelineTest.openTimeline(activity, 0);
+		TimelineTest.tapCommand(TimelineTest.currentPage(activity), "@twitter:5011:reply:alice");
+		waitFor("the reply screen", () -> activity.findViewById(R.id.comment_text) != null);
+		EditText comment = activity.findViewById(R.id.comment_text);
+		assertEquals("@alice", comment.getText().toString());
+		comment.append(" merci");
+		activity.findViewById(R.id.post_btn).performClick();
+		signInToTwitter(activity);
+
+		waitFor("the reply", () -> lastStatusText().equals("@alice merci"));
+		assertEquals(5011, twitter.statuses.get(twitter.statuses.size() - 1).optLong("in_reply_to_status_id"));
+		waitFor("the logged call", () -> lastRequest("external_call") != null);
+		assertEquals("reply", lastRequest("external_call").optString("call"));
+	}
+
+	@Test
+	public void timelineRetweetSignsInRetweetsAndLogsTheCall() throws Exception {
+		SocialActivity activity = startApp();
+		TimelineTest.openTimeline(activity, 0);
+		TimelineTest.tapCommand(TimelineTest.currentPage(activity), "@twitter:5011:retweet");
+		signInToTwitter(activity);
+
+		waitFor("the retweet", () -> twitter.statuses.get(twitter.statuses.size() - 1).optLong("retweeted_status_id") == 5011);
+		waitFor("the logged call", () -> lastRequest("external_call") != null);
+		assertEquals("retweet", lastRequest("external_call").optString("call"));
+		assertEquals(activity.getString(R.string.twitter_tweet_succeeded), ShadowToast.getTextOfLatestToast());
+	}
 }
