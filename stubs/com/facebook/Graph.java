@@ -21,6 +21,8 @@ public class Graph {
 	public static final String ME = "100001";
 	private static final String[][] FRIENDS = { { "100002", "Alice" }, { "100003", "Bruno" } };
 
+	/** the permissions the user has granted the app */
+	public static final Set<String> granted = new LinkedHashSet<String>();
 	/** object id -> ids of the users who like it */
 	public static final Map<String, Set<String>> likes = new HashMap<String, Set<String>>();
 	/** object id -> posts (feed) or comments made on it, in order */
@@ -28,6 +30,7 @@ public class Graph {
 	private static int nextId = 1;
 
 	public static synchronized void reset() {
+		granted.clear();
 		likes.clear();
 		edges.clear();
 		nextId = 1;
@@ -37,7 +40,7 @@ public class Graph {
 		if (session == null || !session.isOpened()) {
 			return error(400, 190, "The session is not open");
 		}
-		if (method == HttpMethod.POST && !session.getPermissions().contains("publish_stream")) {
+		if (method == HttpMethod.POST && !granted.contains("publish_stream")) {
 			return error(403, 200, "The user hasn't authorized the application to perform this action");
 		}
 		String[] parts = path.split("/");

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Facebook SDK 3 (a sign-in service, not rebuilt here): the session of the user
  * signed in on this device. Opening grants the read permissions asked; a publish permission
- * request grants them and reports OPENED_TOKEN_UPDATED. Callbacks are posted to the main thread.
+ * request grants them and reports OPENED_TOKEN_UPDATED. The session keeps the permissions of its
+ * token; the Graph checks those the user has granted. Callbacks are posted to the main thread.
  */
 package com.facebook;
 
@@ -70,6 +71,7 @@ public class Session {
 	public void openForRead(List<String> readPermissions) {
 		permissions.clear();
 		permissions.addAll(readPermissions);
+		Graph.granted.addAll(readPermissions);
 		setState(SessionState.OPENED);
 	}
 
@@ -79,6 +81,7 @@ public class Session {
 				permissions.add(permission);
 			}
 		}
+		Graph.granted.addAll(request.permissions);
 		setState(SessionState.OPENED_TOKEN_UPDATED);
 	}
 

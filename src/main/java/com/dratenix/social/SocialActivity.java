@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.dratenix.social.models.Program;
 import com.dratenix.social.views.CommentFragment;
+import com.dratenix.social.views.DratenixAbstractFragment;
 import com.dratenix.social.views.FacebookConnectFragment;
 import com.dratenix.social.views.FacebookPostFragment;
 import com.dratenix.social.views.GridFragment;
@@ -62,7 +63,7 @@ public class SocialActivity extends DratenixAbstractActivity
         {
         	AQUtility.cleanCacheAsync(this);
             
-            currentFragment.clearData();
+            DratenixAbstractFragment.clearData();
             
             currentFragment = null;
             previousFragment = null;

@@ -13,6 +13,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
 
+import com.facebook.Graph;
+import com.facebook.Session;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -26,14 +29,21 @@ public abstract class AppTestSupport {
 	protected BackendServer backend;
 	protected TwitterServer twitter;
 
+	protected ActivityController<SocialActivity> app;
+
 	@Before
 	public void startServers() throws Exception {
+		Session.setActiveSession(null);
+		Graph.reset();
 		backend = new BackendServer(BackendServer.PORT);
 		twitter = new TwitterServer(TwitterServer.PORT);
 	}
 
 	@After
 	public void stopServers() {
+		if (app != null && !app.get().isDestroyed()) {
+			app.pause().stop().destroy();
+		}
 		backend.stop();
 		twitter.stop();
 	}
@@ -54,10 +64,15 @@ public abstract class AppTestSupport {
 		fail("timed out waiting for " + what);
 	}
 
+	/** Ends the app as the system does when its last screen goes away. */
+	protected void destroyApp() {
+		app.pause().stop().destroy();
+	}
+
 	/** Starts the app as the launcher does and waits until the program list is shown. */
 	protected SocialActivity startApp() {
-		ActivityController<SocialActivity> controller = Robolectric.buildActivity(SocialActivity.class).setup();
-		SocialActivity activity = controller.get();
+		app = Robolectric.buildActivity(SocialActivity.class).setup();
+		SocialActivity activity = app.get();
 		waitFor("the program list", () -> {
 			android.widget.ListView list = activity.findViewById(R.id.programsList);
 			return list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0;

@@ -62,4 +62,21 @@ public class SocialActivityTest extends AppTestSupport {
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 	}
+
+	@Test
+	public void destroyingTheAppAfterTwoBacksClearsTheSharedState() {
+		SocialActivity activity = startApp();
+		ListView list = activity.findViewById(R.id.programsList);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		waitFor("the timeline", () -> activity.findViewById(R.id.pager) != null);
+		activity.findViewById(R.id.share_btn).performClick();
+		waitFor("the comment screen", () -> activity.findViewById(R.id.comment_text) != null);
+		activity.onBackPressed();
+		activity.onBackPressed();
+		waitFor("the list again", () -> activity.findViewById(R.id.pager) == null);
+
+		destroyApp();
+		assertEquals("", SocialActivity.defaultTwitterMessage);
+		assertEquals("", SocialActivity.defaultFacebookMessage);
+	}
 }

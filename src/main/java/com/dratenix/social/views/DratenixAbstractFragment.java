@@ -378,6 +378,12 @@ public abstract class DratenixAbstractFragment extends Fragment {
 		this.facebookPublicationCallback = callback;
 		this.facebookPostParams=parameters;
 		if (session != null){
+			// Set the graph path depending on the kind of publication
+			if(facebookPostIsComment)
+				facebookRequestGraphPath = graphPath+"/comments";
+			else
+				facebookRequestGraphPath = graphPath+"/feed";
+			
 			// Check for publish permissions
 			List<String> permissions = session.getPermissions();
 			if (!isSubsetOf(FACEBOOK_PERMISSIONS, permissions)) {
@@ -389,11 +395,6 @@ public abstract class DratenixAbstractFragment extends Fragment {
 				return;
 			}
 			
-			// Set the graph path depending on the kind of publication
-			if(facebookPostIsComment)
-				facebookRequestGraphPath = graphPath+"/comments";
-			else
-				facebookRequestGraphPath = graphPath+"/feed";
 			sendFacebookRequest(callback); // Send data to Facebook API
 		} 
 	}
@@ -709,7 +710,7 @@ public abstract class DratenixAbstractFragment extends Fragment {
 	 * This resets the static state shared by all fragments: the Facebook user and friends, the
 	 * fetch flag, and any waiting like or retweet.
 	 */
-	public void clearData() {
+	public static void clearData() {
 		/****** Variables for Facebook HERE ******/
 		facebookCustomerId = "";
 		facebookId = ""; // Facebook Id of the current connected user 
