@@ -16,6 +16,7 @@ import java.util.function.BooleanSupplier;
 import com.facebook.Graph;
 import com.facebook.Session;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -62,6 +63,16 @@ public abstract class AppTestSupport {
 			}
 		}
 		fail("timed out waiting for " + what);
+	}
+
+	/** The last request the backend got for the action, or null. */
+	protected JSONObject lastRequest(String action) {
+		for (int i = backend.requests.size() - 1; i >= 0; i--) {
+			if (backend.requests.get(i).optString("action").equals(action)) {
+				return backend.requests.get(i);
+			}
+		}
+		return null;
 	}
 
 	/** Ends the app as the system does when its last screen goes away. */

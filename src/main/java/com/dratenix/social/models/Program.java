@@ -135,13 +135,13 @@ public class Program {
 	}
 
 	/**
-	 * A timeline list of the program: its id is the list id the timeline script loads.
+	 * A named item of the program's timeline: its id is the one the timeline script loads.
 	 */
-	public static class UIList {
+	public static class UIItem {
 		private final int id;
 		private final String name;
 
-		UIList(JSONObject json) throws JSONException {
+		UIItem(JSONObject json) throws JSONException {
 			id = json.getInt("id");
 			name = json.getString("name");
 		}
@@ -156,23 +156,20 @@ public class Program {
 	}
 
 	/**
+	 * A timeline list of the program (one page of its timeline).
+	 */
+	public static class UIList extends UIItem {
+		UIList(JSONObject json) throws JSONException {
+			super(json);
+		}
+	}
+
+	/**
 	 * A timeline filter button of the program (a network or a source).
 	 */
-	public static class UIButton {
-		private final int id;
-		private final String name;
-
+	public static class UIButton extends UIItem {
 		UIButton(JSONObject json) throws JSONException {
-			id = json.getInt("id");
-			name = json.getString("name");
-		}
-
-		public final int getId() {
-			return id;
-		}
-
-		public final String getName() {
-			return name;
+			super(json);
 		}
 	}
 }

@@ -27,20 +27,18 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest extends AppTestSupport {
 
-	private JSONObject lastRequest(String action) {
-		for (int i = backend.requests.size() - 1; i >= 0; i--) {
-			if (backend.requests.get(i).optString("action").equals(action)) {
-				return backend.requests.get(i);
-			}
-		}
-		return null;
-	}
-
 	/** Taps the connect screen's login button, which the app has opened, and waits for it to close. */
 	private void connect(SocialActivity activity) {
 		waitFor("the connect screen", () -> activity.findViewById(R.id.facebookAuthButton) != null);
 		activity.findViewById(R.id.facebookAuthButton).performClick();
 		waitFor("the connect screen to close", () -> activity.findViewById(R.id.facebookAuthButton) == null);
+	}
+
+	private void commentThePost(SocialActivity activity, String text) {
+		TimelineTest.tapCommand(TimelineTest.currentPage(activity), "@facebook:3011_1:comment");
+		waitFor("the comment screen", () -> activity.findViewById(R.id.comment_text) != null);
+		((EditText) activity.findViewById(R.id.comment_text)).setText(text);
+		activity.findViewById(R.id.post_btn).performClick();
 	}
 
 	private List<JSONObject> posts(String id) {
@@ -92,10 +90,7 @@ public class FacebookTest extends AppTestSupport {
 		connect(activity);
 		waitFor("the like", () -> Graph.likes.containsKey("3011_1") && Graph.likes.get("3011_1").contains(Graph.ME));
 
-		TimelineTest.tapCommand(TimelineTest.currentPage(activity), "@facebook:3011_1:comment");
-		waitFor("the comment screen", () -> activity.findViewById(R.id.comment_text) != null);
-		((EditText) activity.findViewById(R.id.comment_text)).setText("Merci");
-		activity.findViewById(R.id.post_btn).performClick();
+		commentThePost(activity, "Merci");
 		assertEquals("comments", posts("3011_1").get(0).optString("kind"));
 		waitFor("the logged call", () -> lastRequest("external_call") != null && lastRequest("external_call").optString("call").equals("comment"));
 	}
@@ -109,10 +104,7 @@ public class FacebookTest extends AppTestSupport {
 		waitFor("the like", () -> Graph.likes.containsKey("3011_1"));
 
 		Graph.granted.remove("publish_stream");
-		TimelineTest.tapCommand(TimelineTest.currentPage(activity), "@facebook:3011_1:comment");
-		waitFor("the comment screen", () -> activity.findViewById(R.id.comment_text) != null);
-		((EditText) activity.findViewById(R.id.comment_text)).setText("Encore");
-		activity.findViewById(R.id.post_btn).performClick();
+		commentThePost(activity, "Encore");
 
 		waitFor("the refusal", () -> ShadowToast.showedToast(activity.getString(R.string.facebook_post_authorized_failed)));
 		assertEquals("Encore", posts("3011_1").get(0).optString("message"));

@@ -14,10 +14,7 @@ import com.dratenix.social.AppTestSupport;
 import com.dratenix.social.R;
 import com.dratenix.social.SocialActivity;
 
-import java.util.List;
-
 import org.joda.time.DateTime;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,14 +32,8 @@ public class GridFragmentTest extends AppTestSupport {
 	}
 
 	private long lastGridFrom() {
-		List<JSONObject> requests = backend.requests;
-		for (int i = requests.size() - 1; i >= 0; i--) {
-			if (requests.get(i).optString("action").equals("grid")) {
-				assertEquals("1800", requests.get(i).optString("duration_str"));
-				return Long.parseLong(requests.get(i).optString("fromDate_timestamp_str"));
-			}
-		}
-		return -1;
+		assertEquals("1800", lastRequest("grid").optString("duration_str"));
+		return Long.parseLong(lastRequest("grid").optString("fromDate_timestamp_str"));
 	}
 
 	private static long slotStart(int dayOffset, int hour, int minute) {

@@ -15,7 +15,6 @@ import com.dratenix.social.R;
 import com.dratenix.social.SocialActivity;
 import com.dratenix.utils.components.DratenixTwitterFollowButton;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,15 +24,6 @@ import standin.TwitterServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TwitterTest extends AppTestSupport {
-
-	private JSONObject lastRequest(String action) {
-		for (int i = backend.requests.size() - 1; i >= 0; i--) {
-			if (backend.requests.get(i).optString("action").equals(action)) {
-				return backend.requests.get(i);
-			}
-		}
-		return null;
-	}
 
 	@Test
 	public void followButtonSignsInThenFollowsTheChannel() throws Exception {
