@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -41,6 +42,19 @@ public class FacebookTest extends AppTestSupport {
 		activity.findViewById(R.id.post_btn).performClick();
 	}
 
+	/** Taps the view, which needs a Facebook login, and logs in on the connect screen. */
+	private void tapAndConnect(SocialActivity activity, View view) {
+		view.performClick();
+		connect(activity);
+	}
+
+	/** Taps the timeline's like of the show's post, which waits for the login the app asks first. */
+	private void likeThePostFromTheTimeline(SocialActivity activity) {
+		TimelineTest.openTimeline(activity, 0);
+		TimelineTest.tapCommand(TimelineTest.currentPage(activity), "@facebook:3011_1:like");
+		connect(activity);
+	}
+
 	private List<JSONObject> posts(String id) {
 		waitFor("a post on " + id, () -> Graph.edges.get(id) != null);
 		return Graph.edges.get(id);
@@ -50,8 +64,7 @@ public class FacebookTest extends AppTestSupport {
 	public void likeButtonConnectsSendsTheUserThenOpensThePageAndResumeChecksTheLikes() {
 		SocialActivity activity = startApp();
 		DratenixFacebookLikeButton like = activity.findViewById(R.id.likeButton);
-		like.performClick();
-		connect(activity);
+		tapAndConnect(activity, like);
 
 		waitFor("the user update", () -> lastRequest("update_user") != null && !lastRequest("update_user").optString("facebookId").isEmpty());
 		assertEquals(Graph.ME, lastRequest("update_user").optString("facebookId"));
@@ -85,9 +98,7 @@ public class FacebookTest extends AppTestSupport {
 	@Test
 	public void timelineLikeWaitsForTheLoginThenCommentGoesToThePost() {
 		SocialActivity activity = startApp();
-		TimelineTest.openTimeline(activity, 0);
-		TimelineTest.tapCommand(TimelineTest.currentPage(activity), "@facebook:3011_1:like");
-		connect(activity);
+		likeThePostFromTheTimeline(activity);
 		waitFor("the like", () -> Graph.likes.containsKey("3011_1") && Graph.likes.get("3011_1").contains(Graph.ME));
 
 		commentThePost(activity, "Merci");
@@ -98,9 +109,7 @@ public class FacebookTest extends AppTestSupport {
 	@Test
 	public void revokedPublishPermissionTakesThe403BranchThenAsksAgainAndPosts() {
 		SocialActivity activity = startApp();
-		TimelineTest.openTimeline(activity, 0);
-		TimelineTest.tapCommand(TimelineTest.currentPage(activity), "@facebook:3011_1:like");
-		connect(activity);
+		likeThePostFromTheTimeline(activity);
 		waitFor("the like", () -> Graph.likes.containsKey("3011_1"));
 
 		Graph.granted.remove("publish_stream");
@@ -115,8 +124,7 @@ public class FacebookTest extends AppTestSupport {
 	public void closingTheSessionClearsTheUser() {
 		SocialActivity activity = startApp();
 		DratenixFacebookLikeButton like = activity.findViewById(R.id.likeButton);
-		like.performClick();
-		connect(activity);
+		tapAndConnect(activity, like);
 		waitFor("the user", () -> !DratenixAbstractFragment.facebookId.isEmpty());
 		like.setChecked(true);
 
