@@ -159,6 +159,7 @@ public class GridFragment extends DratenixAbstractFragment implements KBHorizont
         AQuery query = new AQuery( row );
         ( (AQuery)query.id( R.id.channel_image ) ).image( channel.getChannelImage(), DratenixGlobal.getImageLoadingOptions( query, channel.getChannelImage(), -1, -1, true ) );
         LinearLayout layout = DratenixGrid.buildChannelContainer( query );
+        layout.removeAllViews();
         DateTime date = getSelectedDateTime();
 
         DateTime beginOfPeriod = DratenixGrid.getBeginOfPeriod( date );

@@ -13,6 +13,10 @@ import biz.solvalor.utils.components.KBHorizontalPaginator.IndexPath;
 import com.dratenix.social.AppTestSupport;
 import com.dratenix.social.R;
 import com.dratenix.social.SocialActivity;
+import com.dratenix.social.models.Channel;
+import com.dratenix.social.models.Program;
+
+import java.util.List;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
@@ -57,13 +61,32 @@ public class GridFragmentTest extends AppTestSupport {
 		ListView rows = activity.findViewById(R.id.gridListView);
 		assertEquals(3, rows.getAdapter().getCount());
 		for (int r = 0; r < rows.getChildCount(); r++) {
-			LinearLayout cells = rows.getChildAt(r).findViewById(R.id.gridChannelProgramContainer);
-			float weights = 0;
-			for (int c = 0; c < cells.getChildCount(); c++) {
-				weights += ((LinearLayout.LayoutParams) cells.getChildAt(c).getLayoutParams()).weight;
-			}
-			assertEquals(30f, weights, 0f);
+			assertEquals(30f, weights(rows.getChildAt(r).findViewById(R.id.gridChannelProgramContainer)), 0f);
 		}
+	}
+
+	private static float weights(LinearLayout cells) {
+		float weights = 0;
+		for (int c = 0; c < cells.getChildCount(); c++) {
+			weights += ((LinearLayout.LayoutParams) cells.getChildAt(c).getLayoutParams()).weight;
+		}
+		return weights;
+	}
+
+	@Test
+	public void rowReusedForAnotherChannelHoldsOnlyThatChannelsCells() {
+		SocialActivity activity = startApp();
+		openGuide(activity);
+		ListView rows = activity.findViewById(R.id.gridListView);
+		View row = rows.getAdapter().getView(0, null, rows);
+
+		LinearLayout cells = rows.getAdapter().getView(1, row, rows).findViewById(R.id.gridChannelProgramContainer);
+		List<?> programs = ((Channel) rows.getAdapter().getItem(1)).getPrograms();
+		assertEquals(programs.size(), cells.getChildCount());
+		for (int c = 0; c < cells.getChildCount(); c++) {
+			assertEquals(((Program) programs.get(c)).getTitle(), ((TextView) cells.getChildAt(c).findViewById(R.id.programTitle)).getText().toString());
+		}
+		assertEquals(30f, weights(cells), 0f);
 	}
 
 	@Test
