@@ -1,7 +1,9 @@
 package com.dratenix.social.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -10,12 +12,14 @@ import android.widget.TextView;
 
 import biz.solvalor.utils.components.KBHorizontalPaginator.IndexPath;
 
+import com.androidquery.callback.AjaxCallback;
 import com.dratenix.social.AppTestSupport;
 import com.dratenix.social.R;
 import com.dratenix.social.SocialActivity;
 import com.dratenix.social.models.Channel;
 import com.dratenix.social.models.Program;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.joda.time.DateTime;
@@ -32,6 +36,10 @@ public class GridFragmentTest extends AppTestSupport {
 			ListView rows = activity.findViewById(R.id.gridListView);
 			return rows != null && rows.getAdapter() != null && rows.getChildCount() > 0;
 		});
+		// The guide shows whichever answer comes last, so the time bar's start-up scroll check asks
+		// for its slot and gets its answer before a test asks for another.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		waitFor("the guide's start-up requests", () -> AjaxCallback.getActiveCount() == 0);
 		return (GridFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 	}
 
