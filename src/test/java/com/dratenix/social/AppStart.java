@@ -12,6 +12,7 @@ import com.dratenix.social.models.Program;
 import com.dratenix.utils.DratenixTools.DratenixGlobal;
 
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,8 @@ public class AppStart extends AppTestSupport {
 
 	@Test
 	public void start() throws Exception {
+		// The native runtime sets its JNI references up on first use; AQuery's threads doing that at once can abort the JVM.
+		Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(16));
 		SocialActivity activity = startApp();
 		ListView list = activity.findViewById(R.id.programsList);
 		waitFor("the pictures", () -> {
