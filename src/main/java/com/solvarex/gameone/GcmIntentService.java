@@ -56,7 +56,10 @@ public class GcmIntentService extends IntentService {
                 // If it's a regular GCM message, do some work.
             } else if ("gcm".equals(messageType)) {
                 try {
-                	if(extras.getString("message") == null) return;
+                	if(extras.getString("message") == null) {
+                		GcmBroadcastReceiver.completeWakefulIntent(intent);
+                		return;
+                	}
                     JSONObject JSONOggetto = new JSONObject(extras.getString("message"));
                     // getString throws JSONException when "message" or "smv_payload" is absent, so
                     // no notification is shown.
@@ -90,10 +93,9 @@ public class GcmIntentService extends IntentService {
         // The same payload goes under both keys, so the activity can read either one.
         intent.putExtra("payloads", payload);
 
-		// The intent uses the same request code, action and component every time, so every
-		// notification shares one PendingIntent. FLAG_UPDATE_CURRENT then makes an older
-		// notification open with the newest payload.
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// The notification id is the request code, so each notification keeps its own payload;
+		// FLAG_UPDATE_CURRENT updates only a notification that replaces one with the same id.
+		PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
 	        .setSmallIcon(R.drawable.notify)

@@ -40,6 +40,7 @@ public class GcmIntentServiceTest {
 	@Test
 	public void pushMessageBecomesANotificationThatOpensTheAppWithThePayload() {
 		push(message("{\"message\":\"Le Journal commence\",\"smv_payload\":\"show:11\",\"uniq_id\":\"42\"}"));
+		push(message("{\"message\":\"Les Voisins commence\",\"smv_payload\":\"show:12\",\"uniq_id\":\"43\"}"));
 
 		Notification notification = shadowOf(notifications).getNotification(42);
 		assertEquals("Dratenix Social", shadowOf(notification).getContentTitle().toString());
@@ -48,6 +49,7 @@ public class GcmIntentServiceTest {
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(SocialActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("show:11", open.getStringExtra("payload"));
+		assertEquals("show:12", shadowOf(shadowOf(notifications).getNotification(43).contentIntent).getSavedIntent().getStringExtra("payload"));
 	}
 
 	@Test
