@@ -44,7 +44,7 @@ public class KBTools{
         }
         // The result is the module name, a space, the version name, then the device model and
         // Android release inside parentheses.
-        return new StringBuilder(context.getString(R.string.module_name)).append(" ").append(VERSION_NAME).append(" (").append(Build.MODEL).append("; Android ").append(Build.VERSION.RELEASE).append("; ").append(
+        return new StringBuilder(context.getString(R.string.module_name)).append(" ").append(VERSION_NAME).append(" (").append(Build.MODEL).append("; Android ").append(Build.VERSION.RELEASE).append(
                 ")").toString();
     }
 
@@ -54,17 +54,15 @@ public class KBTools{
      */
     public static boolean copyFile(Context context, String filename){
         boolean retour = false;
-        try{
-            FileOutputStream os = context.openFileOutput(filename, Context.MODE_PRIVATE);
-            InputStream is = context.getAssets().open(filename);
+        // Both streams are closed however the copy ends, and a missing asset leaves the file as it is.
+        try(InputStream is = context.getAssets().open(filename);
+            FileOutputStream os = context.openFileOutput(filename, Context.MODE_PRIVATE)){
             byte buffer[] = new byte[1024];
             int index;
             // read returns -1 at end of stream, which ends the copy.
             while((index = is.read(buffer)) > 0){
                 os.write(buffer, 0, index);
             }
-            os.close();
-            is.close();
             retour = true;
         }catch(Exception e){
             /* silence is golden */
@@ -101,10 +99,9 @@ public class KBTools{
         }
         String toReturn = input;
         if(input != null){
-            // Because the test is >=, a string of exactly max characters is shortened too. For
-            // example, "abcde" with max 5 becomes "ab..." and "abcdefgh" with max 5 also becomes
-            // "ab...". A null input is returned as null.
-            if(input.length() >= max){
+            // A string of exactly max characters is kept. For example, "abcde" with max 5 stays
+            // "abcde" and "abcdefgh" with max 5 becomes "ab...". A null input is returned as null.
+            if(input.length() > max){
                 toReturn = input.substring(0, max - 3) + "...";
             }
         }

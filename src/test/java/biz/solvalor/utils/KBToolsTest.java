@@ -30,7 +30,7 @@ public class KBToolsTest {
 
 	@Test
 	public void userAgentNamesTheModuleVersionAndDevice() {
-		assertEquals("DratenixSocial 1.0 (" + Build.MODEL + "; Android " + Build.VERSION.RELEASE + "; )", KBTools.buildUserAgent(context));
+		assertEquals("DratenixSocial 1.0 (" + Build.MODEL + "; Android " + Build.VERSION.RELEASE + ")", KBTools.buildUserAgent(context));
 	}
 
 	@Test
@@ -51,9 +51,9 @@ public class KBToolsTest {
 	@Test
 	public void ellipsizeCutsFromTheMaximumAndRefusesLessThanThree() {
 		assertEquals("abcd", KBTools.ellipsize("abcd", 5));
-		assertEquals("ab...", KBTools.ellipsize("abcde", 5));
+		assertEquals("abcde", KBTools.ellipsize("abcde", 5));
 		assertEquals("ab...", KBTools.ellipsize("abcdefgh", 5));
-		assertEquals("...", KBTools.ellipsize("abc", 3));
+		assertEquals("...", KBTools.ellipsize("abcd", 3));
 		assertNull(KBTools.ellipsize(null, 5));
 		try {
 			KBTools.ellipsize("abc", 2);

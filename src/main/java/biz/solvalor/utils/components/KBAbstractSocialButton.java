@@ -84,6 +84,7 @@ public abstract class KBAbstractSocialButton extends ImageButton{
      */
     @Override
     protected void onAttachedToWindow(){
+        super.onAttachedToWindow();
         // Attach click listener
         this.setOnClickListener(new View.OnClickListener(){
 

@@ -19,12 +19,11 @@ import com.dratenix.social.R;
 
 public class KBHorizontalPaginator extends FrameLayout {
 	/**
-	 * Static, so this touch and scroll state is shared by every paginator instance in the process,
-	 * not kept per view.
+	 * Touch and scroll state of this paginator.
 	 */
-	static int initialScrollPosition;
-	static boolean isInMove;
-	static boolean isInRelease;
+	int initialScrollPosition;
+	boolean isInMove;
+	boolean isInRelease;
 
 	protected KBHorizontalPaginatorAdapter adapter;
 	protected ImageButton reinitButton;

@@ -27,8 +27,9 @@ public class KBHorizontalScrollView extends HorizontalScrollView {
 
 		if (listener != null) {
 			View v = getChildAt(0);
-			// Scroll position at which the child's right edge meets the viewport's right edge.
-			int maxPos = v.getWidth() - getWidth();
+			// Scroll position at which the child's right edge meets the viewport's right edge, inside
+			// the padding.
+			int maxPos = v.getWidth() - getWidth() + getPaddingLeft() + getPaddingRight();
 			// Only exact values count as the beginning or end. Any other position, including
 			// overshoot, is reported as the middle.
 			if (l == 0) {

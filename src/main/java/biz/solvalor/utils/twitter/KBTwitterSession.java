@@ -39,6 +39,7 @@ public class KBTwitterSession
    * These values match the integer literals in the tasks' switch statements, so change both
    * together.
    */
+  public static final int TWITTER_ACTION_ACCESS_TOKEN_KO = 20;
   public static final int TWITTER_ACTION_ACCESS_TOKEN_OK = 13;
   public static final int TWITTER_ACTION_AUTH_URL_KO = 12;
   public static final int TWITTER_ACTION_AUTH_URL_OK = 11;
@@ -113,8 +114,8 @@ public class KBTwitterSession
     new TwitterFollowTask().execute(new String[] { "follow" });
   }
   
-  // On failure the stored token is left unchanged.
-  final void getAccessToken()
+  // On failure the stored token is left unchanged and false is returned.
+  final boolean getAccessToken()
   {
     try
     {
@@ -123,11 +124,13 @@ public class KBTwitterSession
       this.twitterProvider.retrieveAccessToken(this.twitterConsumer, this.oauthVerifier);
       KBTools.writeProperty(this.context, "twitterToken", this.twitterConsumer.getToken());
       KBTools.writeProperty(this.context, "twitterTokenSecret", this.twitterConsumer.getTokenSecret());
+      return true;
     }
     catch (OAuthMessageSignerException e) {}
     catch (OAuthNotAuthorizedException e) {}
     catch (OAuthExpectationFailedException e) {}
     catch (OAuthCommunicationException e) {}
+    return false;
   }
   
   /**
@@ -345,7 +348,12 @@ public class KBTwitterSession
         try
         {
           KBTwitterSession.instance.twitter.createFriendship(Long.parseLong(KBTwitterSession.instance.friendId), true);
-          KBTwitterSession.instance.readAccountNbFollowers();
+          // The follow is done: a failed count read keeps the earlier count.
+          try
+          {
+            KBTwitterSession.instance.readAccountNbFollowers();
+          }
+          catch (TwitterException ex) {}
           ret = Integer.valueOf(7);
         }
         catch (TwitterException ex)
@@ -468,17 +476,14 @@ public class KBTwitterSession
       }
       else if (params[0].equals("accessToken"))
       {
-        KBTwitterSession.instance.getAccessToken();
-        // Always 13, even when the token exchange failed. build then runs with whatever tokens are
-        // stored.
-        ret = Integer.valueOf(13);
+        // A failed token exchange gives 20 and closes the session instead of building it.
+        ret = KBTwitterSession.instance.getAccessToken() ? Integer.valueOf(13) : Integer.valueOf(20);
       }
       return ret;
     }
     
     protected void onPostExecute(Integer result)
     {
-      // Codes 2, 12 and 19 have no case, so those failures reach no listener.
       switch (result.intValue())
       {
       case 1: 
@@ -506,6 +511,14 @@ public class KBTwitterSession
         break;
       case 18: 
         KBTwitterSession.instance.callback.tweetSucceeded(18);
+        break;
+      case 19: 
+        KBTwitterSession.instance.callback.tweetFailed(19);
+        break;
+      case 2: 
+      case 12: 
+      case 20: 
+        KBTwitterSession.instance.sessionListener.twitterSessionClosed();
         break;
       case 9: 
       case 10: 

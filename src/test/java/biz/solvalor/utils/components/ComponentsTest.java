@@ -1,8 +1,10 @@
 package biz.solvalor.utils.components;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -73,7 +75,11 @@ public class ComponentsTest {
 
 		button.checkSocialAction();
 		assertTrue(!button.isChecked());
-		button.doSocialAction();
+		draw(button);
+		Robolectric.setupActivity(Activity.class).setContentView(button);
+		// The view's own attach work ran: the layout from before the attach is no longer current.
+		assertFalse(button.isLaidOut());
+		button.performClick();
 		assertTrue(button.isChecked());
 		assertEquals("[check started, check done false 7, action started, check done true 8]", calls.toString());
 	}

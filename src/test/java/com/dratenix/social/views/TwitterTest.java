@@ -1,10 +1,14 @@
 package com.dratenix.social.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -39,6 +43,26 @@ public class TwitterTest extends AppTestSupport {
 		waitFor("the user update", () -> lastRequest("update_user") != null);
 		assertEquals("1000", lastRequest("update_user").optString("twitterId"));
 		assertEquals("[\"1001\",\"1002\"]", lastRequest("update_user").optJSONArray("twitterFriends_str").toString());
+	}
+
+	@Test
+	public void failedSignInClosesTheSessionAndEndsTheFollowProgress() throws Exception {
+		SocialActivity activity = startApp();
+		DratenixTwitterFollowButton follow = activity.findViewById(R.id.twitterFollowButton);
+		View progress = activity.findViewById(R.id.twitterFollowProgressBar);
+		twitter.stop();
+		follow.performClick();
+		waitFor("the failed request token", () -> progress.getVisibility() == View.GONE);
+
+		twitter = new TwitterServer(TwitterServer.PORT);
+		follow.performClick();
+		waitFor("the Twitter sign-in screen", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+		Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Uri rejected = Uri.parse(activity.getString(R.string.twitter_url_callback) + "?oauth_verifier=wrong");
+		shadowOf(activity).receiveResult(signIn, 200, new Intent().setData(rejected));
+		waitFor("the rejected verifier", () -> progress.getVisibility() == View.GONE);
+		assertFalse(KBTwitterSession.isRegisteredWithTwitter(activity));
+		assertFalse(twitter.follows.get(TwitterServer.ME).contains(2001L));
 	}
 
 	private EditText openTweetScreen(SocialActivity activity) {
@@ -123,6 +147,13 @@ public class TwitterTest extends AppTestSupport {
 		assertEquals(5011, twitter.statuses.get(twitter.statuses.size() - 1).optLong("in_reply_to_status_id"));
 		waitFor("the logged call", () -> lastRequest("external_call") != null);
 		assertEquals("reply", lastRequest("external_call").optString("call"));
+
+		TimelineTest.tapCommand(TimelineTest.currentPage(activity), "@twitter:5011:reply:alice");
+		waitFor("the reply screen", () -> activity.findViewById(R.id.comment_text) != null);
+		((EditText) activity.findViewById(R.id.comment_text)).append(" merci");
+		activity.findViewById(R.id.post_btn).performClick();
+		waitFor("the failed reply", () -> activity.getString(R.string.twitter_tweet_failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.post_btn).getVisibility());
 	}
 
 	@Test
