@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -19,12 +20,14 @@ import org.json.JSONObject;
 
 public class Graph {
 	public static final String ME = "100001";
+	/** how many items one page of a list answer holds */
+	private static final int PAGE_SIZE = 25;
 	private static final String[][] FRIENDS = { { "100002", "Alice" }, { "100003", "Bruno" } };
 
 	/** the permissions the user has granted the app */
 	public static final Set<String> granted = new LinkedHashSet<String>();
 	/** object id -> ids of the users who like it */
-	public static final Map<String, Set<String>> likes = new HashMap<String, Set<String>>();
+	public static final Map<String, Set<String>> likes = new LinkedHashMap<String, Set<String>>();
 	/** object id -> posts (feed) or comments made on it, in order */
 	public static final Map<String, List<JSONObject>> edges = new HashMap<String, List<JSONObject>>();
 	private static int nextId = 1;
@@ -54,13 +57,20 @@ public class Graph {
 			}
 			result.put("data", data);
 		} else if (method == HttpMethod.GET && path.equals("me/likes")) {
+			// One page from the "after" cursor on, with the cursor of the next page while one is left.
+			int after = params == null ? 0 : Integer.parseInt(params.getString("after", "0"));
+			int liked = 0;
 			JSONArray data = new JSONArray();
 			for (Map.Entry<String, Set<String>> entry : likes.entrySet()) {
-				if (entry.getValue().contains(ME)) {
+				if (entry.getValue().contains(ME) && liked++ >= after && data.length() < PAGE_SIZE) {
 					data.put(new JSONObject().put("id", entry.getKey()));
 				}
 			}
 			result.put("data", data);
+			if (liked > after + data.length()) {
+				String next = String.valueOf(after + data.length());
+				result.put("paging", new JSONObject().put("cursors", new JSONObject().put("after", next)).put("next", path + "?after=" + next));
+			}
 		} else if (method == HttpMethod.GET && path.equals("search") && params != null) {
 			String id = params.getString("id");
 			Set<String> likers = likes.get(id);

@@ -29,11 +29,11 @@ public class Request {
 		void onCompleted(List<GraphUser> users, Response response);
 	}
 
-	private final Session session;
-	private final String graphPath;
+	final Session session;
+	final String graphPath;
 	private final Bundle parameters;
 	private final HttpMethod method;
-	final Callback callback;
+	Callback callback;
 
 	public Request(Session session, String graphPath, Bundle parameters, HttpMethod method, Callback callback) {
 		this.session = session;
@@ -70,12 +70,19 @@ public class Request {
 		});
 	}
 
+	public void setCallback(Callback callback) {
+		this.callback = callback;
+	}
+
 	public Response executeAndWait() {
+		Response response;
 		try {
-			return Graph.answer(session, graphPath, parameters, method);
+			response = Graph.answer(session, graphPath, parameters, method);
 		} catch (JSONException e) {
-			return new Response(null, new FacebookRequestError(500, 1, e.getMessage()));
+			response = new Response(null, new FacebookRequestError(500, 1, e.getMessage()));
 		}
+		response.request = this;
+		return response;
 	}
 
 	public RequestAsyncTask executeAsync() {

@@ -53,10 +53,12 @@ public abstract class DratenixAbstractActivity extends FragmentActivity
 	public void onBackPressed()
 	{
 		// BACK_NOT_CONSUMED pops one fragment. BACK_NOT_CONSUMED_DEFAULT or no current fragment
-		// finishes the activity with RESULT_OK. BACK_CONSUMED does nothing.
-		if ((currentFragment != null) && ((currentFragment.onBackPressed() == BACK_NOT_CONSUMED)))
+		// finishes the activity with RESULT_OK. BACK_CONSUMED does nothing. The fragment's handler
+		// runs once per press.
+		int backResult = (currentFragment != null) ? currentFragment.onBackPressed() : BACK_NOT_CONSUMED_DEFAULT;
+		if (backResult == BACK_NOT_CONSUMED)
 			backFragment();
-		else if ((currentFragment == null) || (currentFragment.onBackPressed() == BACK_NOT_CONSUMED_DEFAULT))
+		else if (backResult == BACK_NOT_CONSUMED_DEFAULT)
 		{
 			setResult(Activity.RESULT_OK);
 			super.onBackPressed();

@@ -87,9 +87,9 @@ public class SocialActivity extends DratenixAbstractActivity
 
     public void switchToTimeline(Program currProgram)
     {
-    	// This removes the third list from the caller's Program itself, not a copy. Repeated calls
-    	// keep shrinking it, for example from 4 lists to 3 and then to 2.
+    	// The third list is removed from a copy, so the caller's Program keeps all its lists.
     	if (DratenixGlobal.whichSocialConnection(this) == -1 && currProgram.getLists().size() > 2){
+    		currProgram = currProgram.copy();
     		currProgram.getLists().remove(2);
     	}
     	

@@ -100,11 +100,11 @@ public class DratenixTools
             // of the next day.
             if (hourOfD < 24)
             {
-                return new DateTime(currentDatetime.year().get(),currentDatetime.monthOfYear().get(),currentDatetime.dayOfMonth().get(),hourOfD,minuteOfH);
+                return currentDatetime.withTime(hourOfD, minuteOfH, 0, 0);
             }
             else
             {
-                return new DateTime(currentDatetime.year().get(),currentDatetime.monthOfYear().get(),currentDatetime.dayOfMonth().get(),0,0).plusDays(1);
+                return currentDatetime.withTime(0, 0, 0, 0).plusDays(1);
             }
         }
         
@@ -116,13 +116,13 @@ public class DratenixTools
             int hourOfD = currentDatetime.hourOfDay().get();
             int minuteOfH = 0;
             
-            // Any minute other than exactly 30 maps to :00 of the same hour, so 08:45 gives 08:00.
-            if (currentDatetime.minuteOfHour().get() == 30)
+            // Minutes from 30 on map to :30 and the others to :00, so 08:45 gives 08:30.
+            if (currentDatetime.minuteOfHour().get() >= 30)
             {
                 minuteOfH = 30;
             }
             
-            return new DateTime(currentDatetime.year().get(),currentDatetime.monthOfYear().get(),currentDatetime.dayOfMonth().get(),hourOfD,minuteOfH);
+            return currentDatetime.withTime(hourOfD, minuteOfH, 0, 0);
         }
         
         /**

@@ -83,6 +83,11 @@ public abstract class AppTestSupport {
 	/** Starts the app as the launcher does and waits until the program list is shown. */
 	protected SocialActivity startApp() {
 		app = Robolectric.buildActivity(SocialActivity.class).setup();
+		return waitForTheList();
+	}
+
+	/** Waits until the app's activity shows the loaded program list. */
+	protected SocialActivity waitForTheList() {
 		SocialActivity activity = app.get();
 		waitFor("the program list", () -> {
 			android.widget.ListView list = activity.findViewById(R.id.programsList);

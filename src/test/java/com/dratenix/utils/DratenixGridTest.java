@@ -25,6 +25,7 @@ public class DratenixGridTest {
 	@Test
 	public void periodBoundsAreHalfHoursAndTheLastRollsToTheNextDay() {
 		assertEquals(BEGIN, DratenixGrid.getBeginOfPeriod(new DateTime(2013, 5, 1, 8, 15)));
+		assertEquals(END, DratenixGrid.getBeginOfPeriod(new DateTime(2013, 5, 1, 8, 45)));
 		assertEquals(END, DratenixGrid.getBeginOfPeriod(END));
 		assertEquals(END, DratenixGrid.getEndOfPeriod(BEGIN));
 		assertEquals(new DateTime(2013, 5, 1, 9, 0), DratenixGrid.getEndOfPeriod(END));

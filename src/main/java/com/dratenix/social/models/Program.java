@@ -1,5 +1,6 @@
 package com.dratenix.social.models;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -7,7 +8,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Program {
+/**
+ * Serializable, so a screen showing a program keeps it in its arguments when the system recreates
+ * the screen.
+ */
+public class Program implements Serializable, Cloneable {
 
 	protected static final String PARAM_ID_SHOW = "idShow";
 	protected static final String PARAM_TITLE = "title";
@@ -82,6 +87,19 @@ public class Program {
 		return programs;
 	}
 
+	/**
+	 * A copy with its own list of lists, which a screen can shorten without changing this program.
+	 */
+	public Program copy() {
+		try {
+			Program copy = (Program) clone();
+			copy.lists = new ArrayList<UIList>(lists);
+			return copy;
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	public final String getId() {
 		return id;
 	}
@@ -137,7 +155,7 @@ public class Program {
 	/**
 	 * A named item of the program's timeline: its id is the one the timeline script loads.
 	 */
-	public static class UIItem {
+	public static class UIItem implements Serializable {
 		private final int id;
 		private final String name;
 

@@ -19,6 +19,8 @@ public class CommentFragment$DratenixFacebookCallback implements Request.Callbac
    
    @Override
    public void onCompleted(Response response){
+   	// A refusal right after a permission request asks no more and clears the flag.
+   	boolean forbiddenBefore = DratenixAbstractFragment.wasPreviouslyForbiddenForFacebookPublication;
    	FacebookRequestError error = response.getError();
    	if(error != null){
    		// A 403 marks a reauthorization as pending and asks the active session for publish
@@ -57,7 +59,7 @@ public class CommentFragment$DratenixFacebookCallback implements Request.Callbac
 	        fragment.facebookRequestGraphPath = null;
    	}
        
-   if(DratenixAbstractFragment.wasPreviouslyForbiddenForFacebookPublication){
+   if(forbiddenBefore){
        	DratenixAbstractFragment.wasPreviouslyForbiddenForFacebookPublication = false;
 	}
 	    // Runs on both paths so the post button always comes back.

@@ -58,6 +58,9 @@ public class CommentFragment extends DratenixAbstractFragment {
     
     boolean isReplying = false;
 
+    public CommentFragment() {
+    }
+
     /**
      * Picks the mode from the program's accounts: both non-zero gives BOTH_FACEBOOK, a zero
      * Facebook account gives Twitter only, otherwise Facebook only. The Facebook account number
@@ -66,6 +69,9 @@ public class CommentFragment extends DratenixAbstractFragment {
     public CommentFragment(Program program) {
 
         defaultTwitterMessage = program != null ? defaultTwitterMessage + " " + program.getHastags().toString() : defaultTwitterMessage;
+        // Without a program the default mode and post target stay.
+        if(program == null)
+        	return;
         
         if(program.getFacebookAccount() != 0 && program.getTwitterAccount() != 0){
         	currentMode = MODE_BOTH_FACEBOOK;

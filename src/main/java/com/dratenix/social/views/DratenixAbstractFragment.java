@@ -64,7 +64,8 @@ public abstract class DratenixAbstractFragment extends Fragment {
 	/********** Variables **********/
 	protected AQuery aq;
 	/**
-	 * This flag is static and is set when a like gets a 403 and a reauthorization is requested.
+	 * This flag is static and is set when a like gets a 403 and a reauthorization is requested. The
+	 * answer to the request sent again clears it.
 	 */
 	static boolean wasPreviouslyForbiddenForFacebookPublication=false;
 	protected static long maxGuideDateTimeStamp = 0;
@@ -151,8 +152,8 @@ public abstract class DratenixAbstractFragment extends Fragment {
 	 */
 	private void loginWithFacebook() {
 
-		// This flag is static and is only reset in clearData, so the /me request runs at most once
-		// across all fragments until clearData is called.
+		// This flag is static and is reset when the /me request completes, so only one request runs
+		// at a time across all fragments.
 		if (isFetchingFacebookData == false) {
 			isFetchingFacebookData = true;
 			// Initialize Facebook Request for getting User informations
@@ -160,6 +161,7 @@ public abstract class DratenixAbstractFragment extends Fragment {
 
 				@Override
 				public void onCompleted(GraphUser user, Response response) {
+					isFetchingFacebookData = false;
 					if (user != null) {
 						facebookId = user.getId();
 						
@@ -465,12 +467,12 @@ public abstract class DratenixAbstractFragment extends Fragment {
              public void callback(String url, JSONObject object, AjaxStatus status) {
  				if (object != null) {
  	                try {
-	                   	 	// Only the "data" member reaches the subclass. If it is missing,
-	                   	 	// getJSONObject throws, the error is printed, and neither parse method
-	                   	 	// is called.
+	                   	 	// Only the "data" member reaches the subclass. If it is missing, or the
+	                   	 	// subclass cannot parse it, the error is printed and handled as an error.
 	                   	 	parseAsyncSuccess(status.getCode(), object.getJSONObject("data"), action);
 	 				} catch (JSONException e) {
 	 					System.out.println(e.toString());
+	 					parseAsyncError(status.getCode(), action);
 					}
  				} else {
  					// A null object is the only path to parseAsyncError.
@@ -814,6 +816,8 @@ public abstract class DratenixAbstractFragment extends Fragment {
 
 				@Override
 				public void onCompleted(Response response) {
+					// A refusal right after a permission request asks no more and clears the flag.
+					boolean forbiddenBefore = wasPreviouslyForbiddenForFacebookPublication;
 					String msg ="";
 					FacebookRequestError error = response.getError();
 					if (error != null) {
@@ -837,7 +841,7 @@ public abstract class DratenixAbstractFragment extends Fragment {
 						facebookPostParams = null;
 						facebookRequestGraphPath = null;
 					}
-					if(wasPreviouslyForbiddenForFacebookPublication)
+					if(forbiddenBefore)
 						wasPreviouslyForbiddenForFacebookPublication=false;
 				}
 			};

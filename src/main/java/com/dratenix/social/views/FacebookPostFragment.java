@@ -2,6 +2,7 @@ package com.dratenix.social.views;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -42,20 +43,32 @@ public class FacebookPostFragment extends DratenixAbstractFragment {
 	int timelineId;
 	String programId;
 	
+	public FacebookPostFragment() {
+	}
+
 	public FacebookPostFragment(String postId, int timelineId, String programId) {
 		this.postId = postId;
 		this.timelineId = timelineId;
 		this.programId = programId;
+		// Kept in the arguments, so the post comes back when the system recreates the screen.
+		Bundle arguments = new Bundle();
+		arguments.putString("postId", postId);
+		arguments.putInt("timelineId", timelineId);
+		arguments.putString("programId", programId);
+		setArguments(arguments);
 	}
 	
 	/**
-	 * Opens the URL outside the app. It throws ActivityNotFoundException if no app handles it.
+	 * Opens the URL outside the app. Nothing opens if no app handles it.
 	 */
 	final void openWebIntent(String url) {
 			
 		Uri pageChromeURL = Uri.parse(url); 			
 		
-		startActivity(new Intent(Intent.ACTION_VIEW, pageChromeURL));
+		try {
+			startActivity(new Intent(Intent.ACTION_VIEW, pageChromeURL));
+		} catch (ActivityNotFoundException e) {
+		}
 		
 	}
 
@@ -69,6 +82,9 @@ public class FacebookPostFragment extends DratenixAbstractFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (getArguments() != null) {
+			postId = getArguments().getString("postId");
+			timelineId = getArguments().getInt("timelineId");
+			programId = getArguments().getString("programId");
 		}
 	}
 

@@ -95,7 +95,8 @@ public class GridFragment extends DratenixAbstractFragment implements KBHorizont
         int minutes = selectedIndexPath.detail % 2 != 0 ? 30 : 0;
         @SuppressWarnings ("deprecation")
         DateMidnight midnight = gridDates.get( selectedIndexPath.master );
-        DateTime currentDate = new DateTime( midnight.getYear(), midnight.getMonthOfYear(), midnight.getDayOfMonth(), hour, minutes );
+        // withTime moves a time that a daylight saving change skips to the first one after it.
+        DateTime currentDate = midnight.toDateTime().withTime( hour, minutes, 0, 0 );
         // The request takes seconds, not milliseconds, and asks for one 30-minute (1800 s) window.
         long fromDateTimeStamp = currentDate.getMillis() / 1000;
         try
@@ -114,7 +115,7 @@ public class GridFragment extends DratenixAbstractFragment implements KBHorizont
         int hour = selectedIndexPath.detail / 2;
         int minutes = selectedIndexPath.detail % 2 == 0 ? 0 : 30;
         // Anchored on today's date plus master days, so day 0 is always today.
-        return new DateTime( now.year().get(), now.monthOfYear().get(), now.dayOfMonth().get(), hour, minutes ).plusDays( selectedIndexPath.master );
+        return now.withTime( hour, minutes, 0, 0 ).plusDays( selectedIndexPath.master );
     }
 
     /**
@@ -141,12 +142,14 @@ public class GridFragment extends DratenixAbstractFragment implements KBHorizont
         // gets no page.
         nbDays = Days.daysBetween( new DateMidnight( todayTimeStamp ), new DateMidnight( maxGuideDateTimeStamp ) ).getDays();
         // Runs on a background thread from BuildGridTask; displayGrid reads the list only after
-        // this finishes.
+        // this finishes. Each refresh builds the days anew and then replaces the list.
+        List<DateMidnight> dates = new ArrayList<DateMidnight>( 0 );
         for ( int i = 0; i < nbDays; i++ )
         {
             DateMidnight midnight = new DateMidnight( todayTimeStamp ).plusDays( i );
-            gridDates.add( midnight );
+            dates.add( midnight );
         }
+        gridDates = dates;
     }
 
     protected View buildRowForChannel( int index, View row )
@@ -203,10 +206,9 @@ public class GridFragment extends DratenixAbstractFragment implements KBHorizont
         DateTime now = new DateTime();
         int hour = now.hourOfDay().get();
         int minutes = now.minuteOfHour().get();
-        // Picks the current half-hour slot on day 0, e.g. 14:45 gives 29. Exactly 30 minutes is
-        // not above 30 and stays on the :00 slot (28).
+        // Picks the current half-hour slot on day 0, e.g. 14:45 gives 29 and 14:30 gives 29.
         int index = ( hour * 2 );
-        if ( minutes > 30 )
+        if ( minutes >= 30 )
         {
             index++;
         }
@@ -315,6 +317,11 @@ public class GridFragment extends DratenixAbstractFragment implements KBHorizont
     {
         int index = position + 1;
         // Moves one half-hour slot and rolls over to the next day, e.g. position 47 gives (1, 0).
+        // The last slot of the last day stays.
+        if ( index >= gridDates.size() * 48 )
+        {
+            return;
+        }
         IndexPath indexPath = new IndexPath( index / 48, index % 48 );
         paginator.setPositionAtIndexPath( indexPath );
         getProgramFromDate( indexPath );
@@ -323,6 +330,11 @@ public class GridFragment extends DratenixAbstractFragment implements KBHorizont
     protected void gotToPreviousHour()
     {
         int index = position - 1;
+        // The first slot of today stays.
+        if ( index < 0 )
+        {
+            return;
+        }
         IndexPath indexPath = new IndexPath( index / 48, index % 48 );
         paginator.setPositionAtIndexPath( indexPath );
         getProgramFromDate( indexPath );

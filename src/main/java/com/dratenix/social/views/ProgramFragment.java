@@ -25,9 +25,18 @@ public class ProgramFragment extends DratenixAbstractFragment
 	Program currentProgram;
 
 
+	public ProgramFragment()
+	{
+	}
+
+
 	public ProgramFragment(Program program)
 	{
 		currentProgram = program;
+		// Kept in the arguments, so the program comes back when the system recreates the screen.
+		Bundle arguments = new Bundle();
+		arguments.putSerializable("program", program);
+		setArguments(arguments);
 	}
 
 
@@ -38,7 +47,7 @@ public class ProgramFragment extends DratenixAbstractFragment
 
 		if (getArguments() != null)
 		{
-
+			currentProgram = (Program) getArguments().getSerializable("program");
 		}
 	}
 

@@ -28,9 +28,10 @@ public class TimelineFragment$TimelineAdapter extends FragmentPagerAdapter {
 
 	@Override
 	public Fragment getItem(int position) {
-		if (listOfFragments.size() == 0 || position >= listOfFragments.size()) {
-			int id = this.program.getLists().get(position).getId();
-			String title = this.program.getLists().get(position).getName();
+		// Pages are made in order up to the one asked, so each stands at its own position.
+		while (position >= listOfFragments.size()) {
+			int id = this.program.getLists().get(listOfFragments.size()).getId();
+			String title = this.program.getLists().get(listOfFragments.size()).getName();
 
 			listOfFragments.add(TimelineFragment$TimelineContentFragment.newInstance(parentFragment, id, title, program.getId()));
 		}

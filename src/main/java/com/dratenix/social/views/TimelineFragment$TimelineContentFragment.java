@@ -1,6 +1,7 @@
 package com.dratenix.social.views;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -41,7 +42,11 @@ public class TimelineFragment$TimelineContentFragment extends Fragment {
 	final void openWebIntent(String decoded) {
 		Uri uri = Uri.parse(decoded);
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-		startActivity(intent);
+		// Nothing opens if no app handles the link.
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+		}
 	}
 
 	public final String getProgramId() {

@@ -56,12 +56,19 @@ public class TimelineFragment extends DratenixAbstractFragment {
 	private List<Integer> filters = new ArrayList<Integer>(0);
 	private Program currentProgram;
 
+	public TimelineFragment() {
+	}
+
 	public TimelineFragment(Program program) {
 		currentProgram = program;
 		for (Program.UIButton button : currentProgram.getButtons()) {
 			filters.add(button.getId());
 		}
 		buildCurrentFiltersString();
+		// Kept in the arguments, so the program comes back when the system recreates the screen.
+		Bundle arguments = new Bundle();
+		arguments.putSerializable("program", program);
+		setArguments(arguments);
 	}
 
 	private void buildCurrentFiltersString() {
@@ -191,8 +198,12 @@ public class TimelineFragment extends DratenixAbstractFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (getArguments() != null) {
-			// nothing for the moment
+		if (getArguments() != null && currentProgram == null) {
+			// Recreated by the system: the program comes back with all its filters on.
+			currentProgram = (Program) getArguments().getSerializable("program");
+			for (Program.UIButton button : currentProgram.getButtons()) {
+				filters.add(button.getId());
+			}
 		}
 	}
 

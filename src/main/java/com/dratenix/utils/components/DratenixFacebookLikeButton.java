@@ -54,6 +54,13 @@ public class DratenixFacebookLikeButton extends KBAbstractSocialButton {
 							return;
 						}
 					}
+					// The likes come in pages: the next page is read before the page counts as not liked.
+					Request nextPage = response.getRequestForPagedResults(Response.PagingDirection.NEXT);
+					if (nextPage != null) {
+						nextPage.setCallback(this);
+						new RequestAsyncTask(nextPage).execute();
+						return;
+					}
 					
 					listener.checkIsCompleted(false, numberOfLikes);
 					setProcessing(false);

@@ -72,6 +72,9 @@ public class FacebookTest extends AppTestSupport {
 		waitFor("the page", () -> shadowOf(activity).peekNextStartedActivity() != null);
 		assertEquals("fb://page/3001", shadowOf(activity).getNextStartedActivity().getDataString());
 
+		for (int page = 0; page < 30; page++) {
+			Graph.likes.put("page" + page, new LinkedHashSet<String>(Arrays.asList(Graph.ME)));
+		}
 		Graph.likes.put("3001", new LinkedHashSet<String>(Arrays.asList(Graph.ME, "100002")));
 		app.pause().resume();
 		waitFor("the like check", () -> like.isChecked());
@@ -134,5 +137,8 @@ public class FacebookTest extends AppTestSupport {
 		waitFor("the user cleared", () -> DratenixAbstractFragment.facebookId.isEmpty());
 		assertEquals(0, DratenixAbstractFragment.facebookFriends.length());
 		assertFalse(like.isChecked());
+
+		activity.findViewById(R.id.facebookAuthButton).performClick();
+		waitFor("the user again", () -> DratenixAbstractFragment.facebookId.equals(Graph.ME));
 	}
 }

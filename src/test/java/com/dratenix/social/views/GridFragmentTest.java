@@ -23,6 +23,8 @@ import java.time.Duration;
 import java.util.List;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.tz.DateTimeZoneBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,7 +67,7 @@ public class GridFragmentTest extends AppTestSupport {
 		openGuide(activity);
 
 		DateTime now = new DateTime();
-		assertEquals(slotStart(0, now.getHourOfDay(), now.getMinuteOfHour() > 30 ? 30 : 0), lastGridFrom());
+		assertEquals(slotStart(0, now.getHourOfDay(), now.getMinuteOfHour() >= 30 ? 30 : 0), lastGridFrom());
 		ListView rows = activity.findViewById(R.id.gridListView);
 		assertEquals(3, rows.getAdapter().getCount());
 		for (int r = 0; r < rows.getChildCount(); r++) {
@@ -98,7 +100,7 @@ public class GridFragmentTest extends AppTestSupport {
 	}
 
 	@Test
-	public void swipeAfterTheLastSlotGoesToTheNextDayAndBackAgain() {
+	public void swipeAfterTheLastSlotGoesToTheNextDayAndBackAgain() throws Exception {
 		SocialActivity activity = startApp();
 		GridFragment guide = openGuide(activity);
 		guide.didSelectDetailAtIndexPath(new IndexPath(0, 47));
@@ -112,6 +114,39 @@ public class GridFragmentTest extends AppTestSupport {
 		swipe.onFling(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0),
 				MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 300, 120, 0), 1000, 0);
 		waitFor("back to 23:30", () -> lastGridFrom() == slotStart(0, 23, 30));
+
+		waitFor("no request running", () -> AjaxCallback.getActiveCount() == 0);
+		guide.didSelectDetailAtIndexPath(new IndexPath(0, 0));
+		waitFor("00:00", () -> lastGridFrom() == slotStart(0, 0, 0));
+		swipe.onFling(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0),
+				MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 300, 120, 0), 1000, 0);
+		Thread.sleep(300);
+		waitFor("no request running", () -> AjaxCallback.getActiveCount() == 0);
+		assertEquals("the first slot stays", slotStart(0, 0, 0), lastGridFrom());
+
+		int days = guide.nbMasterElements();
+		app.pause().resume();
+		waitFor("the guide refreshed", () -> guide.getView().findViewById(R.id.loading).getVisibility() == View.GONE);
+		assertEquals(days, guide.nbMasterElements());
+	}
+
+	@Test
+	public void slotThatADaylightSavingChangeSkipsAsksFromTheTimeAfterIt() {
+		DateTimeZone zone = DateTimeZone.getDefault();
+		DateTime today = new DateTime();
+		// Today the clocks go from 02:00 straight to 03:00.
+		DateTimeZone.setDefault(new DateTimeZoneBuilder().setStandardOffset(0).setFixedSavings("A", 0)
+				.addCutover(today.getYear(), 'w', today.getMonthOfYear(), today.getDayOfMonth(), 0, false, 2 * 3600000)
+				.setStandardOffset(3600000).setFixedSavings("B", 0).toDateTimeZone("Gap", false));
+		try {
+			SocialActivity activity = startApp();
+			GridFragment guide = openGuide(activity);
+			guide.didSelectDetailAtIndexPath(new IndexPath(0, 4));
+			waitFor("03:00", () -> lastGridFrom() == slotStart(0, 3, 0));
+			waitFor("its rows", () -> AjaxCallback.getActiveCount() == 0 && firstCellTitle(activity, 0) != null);
+		} finally {
+			DateTimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
@@ -131,6 +166,9 @@ public class GridFragmentTest extends AppTestSupport {
 
 		activity.findViewById(R.id.share_btn).performClick();
 		waitFor("the comment screen", () -> activity.findViewById(R.id.comment_text) != null);
+
+		app.recreate();
+		waitForTheList();
 	}
 
 	@Test

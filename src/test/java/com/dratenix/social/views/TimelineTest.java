@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.dratenix.social.AppTestSupport;
 import com.dratenix.social.R;
 import com.dratenix.social.SocialActivity;
+import com.dratenix.social.models.Program;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,10 @@ public class TimelineTest extends AppTestSupport {
 
 		assertEquals("Le Journal", ((TextView) activity.findViewById(R.id.title)).getText().toString());
 		assertEquals(2, timeline.adapter.getCount());
+		Program shown = (Program) ((ListView) activity.findViewById(R.id.programsList)).getAdapter().getItem(0);
+		assertEquals(3, shown.getLists().size());
+		TimelineFragment$TimelineAdapter pages = new TimelineFragment$TimelineAdapter(timeline, timeline.getChildFragmentManager(), shown);
+		assertEquals(shown.getLists().get(1).getId(), pages.getItem(1).getArguments().getInt("id"));
 		WebView page = currentPage(activity);
 		assertEquals(PAGE, shadowOf(page).getLastLoadedUrl());
 		assertTrue(finishLoading(page).contains("Application.Init({\"userId_str\":\"1\", \"lists\":[1], \"showId_str\":\"11\"}) == 1) "
@@ -120,8 +125,15 @@ public class TimelineTest extends AppTestSupport {
 		WebView post = activity.findViewById(R.id.post_webview);
 		assertTrue(finishLoading(post).contains("\"showId_str\":\"11\"}) == 1) {Application.Timeline.LoadFacebookPostWithComments('3011_1');}"));
 
+		shadowOf(activity.getApplication()).checkActivities(true);
+		shadowOf(post).getWebViewClient().shouldOverrideUrlLoading(post, "market://details?id=dratenix");
+		shadowOf(page).getWebViewClient().onPageStarted(page, "market://details?id=dratenix", null);
+
 		tapCommand(post, "@facebook:3011_1:comment");
 		waitFor("the comment screen", () -> activity.findViewById(R.id.comment_text) != null);
 		assertEquals(View.GONE, activity.findViewById(R.id.radio_group).getVisibility());
+
+		app.recreate();
+		waitForTheList();
 	}
 }
