@@ -99,8 +99,12 @@ public class BannerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         Log.i(TAG, "onSizeReady => w = " + w + "h = " + h);
                     }
                 });
-        aky.a(activity).a(sideItemOne.getImageUrl()).a(holder.sideImageOne);
-        aky.a(activity).a(sideItemTwo.getImageUrl()).a(holder.sideImageTwo);
+        // Without the dual-pane layout the header has no side images or captions.
+        final boolean dualPane = holder.sideImageOne != null;
+        if (dualPane) {
+            aky.a(activity).a(sideItemOne.getImageUrl()).a(holder.sideImageOne);
+            aky.a(activity).a(sideItemTwo.getImageUrl()).a(holder.sideImageTwo);
+        }
 
         // The subtitle goes on a second line only when it is non-empty.
         String header_title = (mainItem.getSubtitle().isEmpty())?
@@ -109,10 +113,12 @@ public class BannerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         Typeface tf = Typeface.createFromAsset(activity.getAssets(), "fonts/Museo_Slab_700.otf");
         holder.titleView.setText(header_title);
         holder.titleView.setTypeface(tf);
-        holder.captionOne.setText(sideItemOne.getTitle());
-        holder.captionTwo.setText(sideItemTwo.getTitle());
-        holder.captionOne.setTypeface(tf);
-        holder.captionTwo.setTypeface(tf);
+        if (dualPane) {
+            holder.captionOne.setText(sideItemOne.getTitle());
+            holder.captionTwo.setText(sideItemTwo.getTitle());
+            holder.captionOne.setTypeface(tf);
+            holder.captionTwo.setTypeface(tf);
+        }
         // The measured sizes of the three images are only logged.
         holder.mainImage.post(new Runnable() {
             @Override
@@ -122,10 +128,12 @@ public class BannerFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 Log.i(TAG, "post => w = " + holder.mainImage.getWidth() +
                         "h = " + holder.mainImage.getHeight());
-                Log.i(TAG, "post => w = " + holder.sideImageOne.getWidth() +
-                        "h = " + holder.sideImageOne.getHeight());
-                Log.i(TAG, "post => w = " + holder.sideImageTwo.getWidth() +
-                        "h = " + holder.sideImageTwo.getHeight());
+                if (dualPane) {
+                    Log.i(TAG, "post => w = " + holder.sideImageOne.getWidth() +
+                            "h = " + holder.sideImageOne.getHeight());
+                    Log.i(TAG, "post => w = " + holder.sideImageTwo.getWidth() +
+                            "h = " + holder.sideImageTwo.getHeight());
+                }
             }
         });
     }

@@ -147,12 +147,11 @@ public class IdentityClient {
         }
 
         /**
-         * Compares running totals that are never reset. For example, when activity B opens over A,
-         * resumed reaches 2 before A's stop makes stopped 1, so this returns true during the
-         * switch.
+         * True while an activity is resumed. For example, when activity B opens over A, B is resumed
+         * before A's stop, so this returns true during the switch.
          */
         public boolean isInBackground() {
-            return resumedCount > stoppedCount;
+            return resumedCount > 0;
         }
 
         @Override
@@ -161,13 +160,20 @@ public class IdentityClient {
 
         @Override
         public void onActivityDestroyed(Activity activity) {
-            // Compares with the first started activity, because currentActivity is set only once.
-            if (this.currentActivity.getClass() == activity.getClass()) {
+            // Compares with the first started activity. Once it is destroyed it is no longer kept,
+            // and the next started activity takes its place.
+            if (this.currentActivity != null && this.currentActivity.getClass() == activity.getClass()) {
+                if (this.currentActivity == activity) {
+                    this.currentActivity = null;
+                }
             }
         }
 
         @Override
         public void onActivityPaused(Activity activity) {
+            // Each pause ends one resume, so a pause and resume without a stop leaves the count as
+            // it was.
+            resumedCount--;
         }
 
         @Override
@@ -209,10 +215,9 @@ public class IdentityClient {
         @Override
         public void onActivityStopped(Activity activity) {
             stoppedCount++;
-            Log.w("test", "application is being backgrounded: " + (resumedCount == stoppedCount));
+            Log.w("test", "application is being backgrounded: " + (resumedCount == 0));
 
-            // Reached when resumed and stopped totals are equal, i.e. no activity is left in
-            // front. It gives a five-minute grace period: 5 * 60 * 1000 = 300000 ms.
+            // Reached when no activity is left resumed, i.e. none in front. It gives a five-minute grace period: 5 * 60 * 1000 = 300000 ms.
             if (!isInBackground()) {
                 long currentTimeMillis = System.currentTimeMillis();
                 int defaultExpiryMins = 5;
@@ -307,7 +312,7 @@ public class IdentityClient {
                  try {
                      String rc = response.getString("code");
                      // The result code arrives as a string and is parsed to an int. A non-number
-                     // throws NumberFormatException, which the catch below swallows.
+                     // throws NumberFormatException, which the catch below reports as an error.
                      int resultCode = Integer.parseInt(rc);
 
                      if (resultCode == 200) {
@@ -328,11 +333,13 @@ public class IdentityClient {
                      }
                  }
                  catch (Exception e) {
+                     callback.onError(null);
                  }
             }
         }, new ResponseCallbacks.ErrorListener() {
             @Override
             public void onErrorResponse(NetworkError error) {
+                callback.onError(null);
             }
         }) {
             @Override
@@ -437,6 +444,10 @@ public class IdentityClient {
                                 case 402:
                                 case 403:
                                 case 417:
+                                    // A waiting caller hears of the failure either way.
+                                    if (callback != null) {
+                                        callback.onFailure();
+                                    }
                                     if (endpointRequested) {
                                         listener.onError(new Error(" (-33)"));
                                     } else {
@@ -477,7 +488,11 @@ public class IdentityClient {
                                             initialized = true;
                                         }
 
-                                        // Queue for refreshing the access token regularly
+                                        // Queue for refreshing the access token regularly, in place
+                                        // of any refresh still queued.
+                                        if (handler != null) {
+                                            handler.removeCallbacks(refreshTask);
+                                        }
                                         handler = new Handler();
                                         handler.postDelayed(refreshTask, refreshDelayMs);
                                         // Calculate the expiry time
@@ -490,6 +505,16 @@ public class IdentityClient {
                                             callback.onSuccess();
                                         }
 
+                                    }
+                                    break;
+
+                                default:
+                                    // Any other code gives no token, as a failed request does.
+                                    if (callback != null) {
+                                        callback.onFailure();
+                                    }
+                                    else {
+                                        listener.onError(new Error(" (-31)"));
                                     }
                                     break;
                             }
@@ -745,7 +770,7 @@ public class IdentityClient {
                                 case 402:
                                 case 403:
                                 case 417:
-
+                                    callback.onError(null);
                                     break;
 
                                 case 200: {
@@ -767,14 +792,20 @@ public class IdentityClient {
 
                                 }
                                 break;
+
+                                default:
+                                    callback.onError(null);
+                                    break;
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onError(null);
                         }
                     }
                 }, new ResponseCallbacks.ErrorListener() {
             @Override
             public void onErrorResponse(NetworkError error) {
+                callback.onError(null);
             }
 
         });
