@@ -103,19 +103,7 @@ public class GridFragmentTest extends AppTestSupport {
 	public void swipeAfterTheLastSlotGoesToTheNextDayAndBackAgain() throws Exception {
 		SocialActivity activity = startApp();
 		GridFragment guide = openGuide(activity);
-		guide.didSelectDetailAtIndexPath(new IndexPath(0, 47));
-		waitFor("23:30", () -> lastGridFrom() == slotStart(0, 23, 30));
-
 		GridGestureDetector swipe = new GridGestureDetector(guide, guide);
-		swipe.onFling(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 100, 0),
-				MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 100, 120, 0), -1000, 0);
-		waitFor("tomorrow 00:00", () -> lastGridFrom() == slotStart(1, 0, 0));
-
-		swipe.onFling(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0),
-				MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 300, 120, 0), 1000, 0);
-		waitFor("back to 23:30", () -> lastGridFrom() == slotStart(0, 23, 30));
-
-		waitFor("no request running", () -> AjaxCallback.getActiveCount() == 0);
 		guide.didSelectDetailAtIndexPath(new IndexPath(0, 0));
 		waitFor("00:00", () -> lastGridFrom() == slotStart(0, 0, 0));
 		swipe.onFling(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0),
@@ -124,10 +112,24 @@ public class GridFragmentTest extends AppTestSupport {
 		waitFor("no request running", () -> AjaxCallback.getActiveCount() == 0);
 		assertEquals("the first slot stays", slotStart(0, 0, 0), lastGridFrom());
 
+		guide.didSelectDetailAtIndexPath(new IndexPath(0, 47));
+		waitFor("23:30", () -> lastGridFrom() == slotStart(0, 23, 30));
+
+		swipe.onFling(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 100, 0),
+				MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 100, 120, 0), -1000, 0);
+		waitFor("tomorrow 00:00", () -> lastGridFrom() == slotStart(1, 0, 0));
+
+		swipe.onFling(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0),
+				MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 300, 120, 0), 1000, 0);
+		waitFor("back to 23:30", () -> lastGridFrom() == slotStart(0, 23, 30));
+
 		int days = guide.nbMasterElements();
 		app.pause().resume();
 		waitFor("the guide refreshed", () -> guide.getView().findViewById(R.id.loading).getVisibility() == View.GONE);
 		assertEquals(days, guide.nbMasterElements());
+		// The time bar asks for its slot again, and gets its answer before the test ends.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		waitFor("the time bar's requests", () -> AjaxCallback.getActiveCount() == 0);
 	}
 
 	@Test
