@@ -135,12 +135,7 @@ public class TwitterTest extends AppTestSupport {
 	public void timelineReplySignsInAndAnswersTheTweet() throws Exception {
 		SocialActivity activity = startApp();
 		TimelineTest.openTimeline(activity, 0);
-		TimelineTest.tapCommand(TimelineTest.currentPage(activity), "@twitter:5011:reply:alice");
-		waitFor("the reply screen", () -> activity.findViewById(R.id.comment_text) != null);
-		EditText comment = activity.findViewById(R.id.comment_text);
-		assertEquals("@alice", comment.getText().toString());
-		comment.append(" merci");
-		activity.findViewById(R.id.post_btn).performClick();
+		replyToAlice(activity);
 		signInToTwitter(activity);
 
 		waitFor("the reply", () -> lastStatusText().equals("@alice merci"));
@@ -148,12 +143,19 @@ public class TwitterTest extends AppTestSupport {
 		waitFor("the logged call", () -> lastRequest("external_call") != null);
 		assertEquals("reply", lastRequest("external_call").optString("call"));
 
-		TimelineTest.tapCommand(TimelineTest.currentPage(activity), "@twitter:5011:reply:alice");
-		waitFor("the reply screen", () -> activity.findViewById(R.id.comment_text) != null);
-		((EditText) activity.findViewById(R.id.comment_text)).append(" merci");
-		activity.findViewById(R.id.post_btn).performClick();
+		replyToAlice(activity);
 		waitFor("the failed reply", () -> activity.getString(R.string.twitter_tweet_failed).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.post_btn).getVisibility());
+	}
+
+	/** Taps the timeline's reply to alice's tweet and posts "@alice merci". */
+	private void replyToAlice(SocialActivity activity) {
+		TimelineTest.tapCommand(TimelineTest.currentPage(activity), "@twitter:5011:reply:alice");
+		waitFor("the reply screen", () -> activity.findViewById(R.id.comment_text) != null);
+		EditText comment = activity.findViewById(R.id.comment_text);
+		assertEquals("@alice", comment.getText().toString());
+		comment.append(" merci");
+		activity.findViewById(R.id.post_btn).performClick();
 	}
 
 	@Test
