@@ -16,7 +16,7 @@ public abstract class KBAbstractSocialButton extends ImageButton{
 
     public interface KBSocialButtonListener{
 
-        public void actionIsCompleted(boolean success, int callResult, boolean success2);
+        public void actionIsCompleted(boolean success, int callResult, boolean needToLogin);
 
         public void actionIsStarted();
 

@@ -68,15 +68,14 @@ public class KBTextView
       int attr = a.getIndex(i);
       switch (attr)
       {
-      // Case labels are indices into R.styleable.KBTextView, so reordering that attribute array
-      // changes which branch runs. A name "Foo" loads "fonts/Foo.ttf".
-      case 0: 
+      // A name "Foo" loads "fonts/Foo.ttf".
+      case R.styleable.KBTextView_fontName:
         String fontName = a.getString(attr);
         Typeface font = Typeface.createFromAsset(getContext().getAssets(), "fonts/" + fontName + ".ttf");
         setTypeface(font);
         
         break;
-      case 1: 
+      case R.styleable.KBTextView_maxLinesCount:
         setMaxLines(a.getInt(attr, -1));
       }
     }
@@ -95,7 +94,7 @@ public class KBTextView
       workingText = this.fullText.substring(0, createWorkingLayout(this.fullText).getLineEnd(maxLines - 1)).trim();
       // Drop whole words until the text plus "..." fits. With no space left the loop stops, and
       // the result may still exceed maxLines.
-      while (createWorkingLayout(workingText + "...").getLineCount() > maxLines)
+      while (createWorkingLayout(workingText + ELLIPSIS).getLineCount() > maxLines)
       {
         int lastSpace = workingText.lastIndexOf(' ');
         if (lastSpace == -1) {
@@ -103,7 +102,7 @@ public class KBTextView
         }
         workingText = workingText.substring(0, lastSpace);
       }
-      workingText = workingText + "...";
+      workingText = workingText + ELLIPSIS;
       ellipsized = true;
     }
     if (!workingText.equals(getText()))
@@ -197,8 +196,8 @@ public class KBTextView
     this.isStale = true;
   }
   
-  public static abstract interface EllipsizeListener
+  public interface EllipsizeListener
   {
-    public abstract void ellipsizeStateChanged(boolean paramBoolean);
+    void ellipsizeStateChanged(boolean ellipsized);
   }
 }

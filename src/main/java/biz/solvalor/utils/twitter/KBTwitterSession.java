@@ -35,10 +35,6 @@ public class KBTwitterSession
 {
   public static final String PREFS_TWITTER_TOKEN = "twitterToken";
   public static final String PREFS_TWITTER_TOKEN_SECRET = "twitterTokenSecret";
-  /**
-   * These values match the integer literals in the tasks' switch statements, so change both
-   * together.
-   */
   public static final int TWITTER_ACTION_ACCESS_TOKEN_KO = 20;
   public static final int TWITTER_ACTION_ACCESS_TOKEN_OK = 13;
   public static final int TWITTER_ACTION_AUTH_URL_KO = 12;
@@ -59,10 +55,7 @@ public class KBTwitterSession
   public static final int TWITTER_ACTION_REPLY_OK = 18;
   public static final int TWITTER_ACTION_RETWEET_KO = 15;
   public static final int TWITTER_ACTION_RETWEET_OK = 14;
-  /**
-   * The tasks compare against string literals, not these constants, so keep them in step.
-   */
-  private static final String TWITTER_ACCESSS_TOKEN_ACTION = "accessToken";
+  private static final String TWITTER_ACCESS_TOKEN_ACTION = "accessToken";
   private static final String TWITTER_AUTH_URL_ACTION = "authUrl";
   private static final String TWITTER_CHECK_ACTION = "check";
   private static final String TWITTER_FOLLOW_ACTION = "follow";
@@ -104,14 +97,14 @@ public class KBTwitterSession
   {
     instance.checkListener = checkListener;
     instance.friendId = friendId;
-    new TwitterFollowTask().execute(new String[] { "check" });
+    new TwitterFollowTask().execute(TWITTER_CHECK_ACTION);
   }
   
   public static void doFollowing(String friendId, KBTwitterFollowListener followListener)
   {
     instance.followListener = followListener;
     instance.friendId = friendId;
-    new TwitterFollowTask().execute(new String[] { "follow" });
+    new TwitterFollowTask().execute(TWITTER_FOLLOW_ACTION);
   }
   
   // On failure the stored token is left unchanged and false is returned.
@@ -122,8 +115,8 @@ public class KBTwitterSession
       // Exchanges the request token and verifier for an access token. The token is stored under
       // the keys read by initTwitter and isRegisteredWithTwitter.
       this.twitterProvider.retrieveAccessToken(this.twitterConsumer, this.oauthVerifier);
-      KBTools.writeProperty(this.context, "twitterToken", this.twitterConsumer.getToken());
-      KBTools.writeProperty(this.context, "twitterTokenSecret", this.twitterConsumer.getTokenSecret());
+      KBTools.writeProperty(this.context, PREFS_TWITTER_TOKEN, this.twitterConsumer.getToken());
+      KBTools.writeProperty(this.context, PREFS_TWITTER_TOKEN_SECRET, this.twitterConsumer.getTokenSecret());
       return true;
     }
     catch (OAuthMessageSignerException e) {}
@@ -176,8 +169,8 @@ public class KBTwitterSession
   {
     String consumerKey = this.context.getString(R.string.twitter_consumer_key);
     String consumerSecret = this.context.getString(R.string.twitter_consumer_secret);
-    String token = KBTools.readProperty(this.context, "twitterToken");
-    String tokenSecret = KBTools.readProperty(this.context, "twitterTokenSecret");
+    String token = KBTools.readProperty(this.context, PREFS_TWITTER_TOKEN);
+    String tokenSecret = KBTools.readProperty(this.context, PREFS_TWITTER_TOKEN_SECRET);
     ConfigurationBuilder cb = new ConfigurationBuilder();
     cb.setDebugEnabled(true).setOAuthConsumerKey(consumerKey).setOAuthConsumerSecret(consumerSecret).setOAuthAccessToken(token).setOAuthAccessTokenSecret(tokenSecret).setUseSSL(true);
     TwitterFactory tf = new TwitterFactory(cb.build());
@@ -189,8 +182,8 @@ public class KBTwitterSession
    */
   public static boolean isRegisteredWithTwitter(Context context)
   {
-    String twitterToken = KBTools.readProperty(context, "twitterToken");
-    String twitterTokenSecret = KBTools.readProperty(context, "twitterTokenSecret");
+    String twitterToken = KBTools.readProperty(context, PREFS_TWITTER_TOKEN);
+    String twitterTokenSecret = KBTools.readProperty(context, PREFS_TWITTER_TOKEN_SECRET);
     if ((twitterToken != null) && (twitterTokenSecret != null)) {
       return true;
     }
@@ -207,7 +200,7 @@ public class KBTwitterSession
     if (isRegisteredWithTwitter(context)) {
       instance.build();
     } else {
-      new TwitterSessionTask().execute(new String[] { "authUrl" });
+      new TwitterSessionTask().execute(TWITTER_AUTH_URL_ACTION);
     }
   }
   
@@ -215,19 +208,19 @@ public class KBTwitterSession
   {
     instance.idOfStatus = id;
     instance.callback = callback;
-    new TwitterSessionTask().execute(new String[] { "retweet" });
+    new TwitterSessionTask().execute(TWITTER_RETWEET_ACTION);
   }
   
   public static void publishTweet(String tweet, Long id, KBTwitterCallback callback)
   {
     // id must be non-null. A -1 id leaves idOfStatus as it is; publish resets it to -1 after each
     // reply attempt.
-    if (id.longValue() != -1L) {
+    if (id != -1L) {
       instance.idOfStatus = id;
     }
     instance.tweet = tweet;
     instance.callback = callback;
-    new TwitterSessionTask().execute(new String[] { "publish" });
+    new TwitterSessionTask().execute(TWITTER_PUBLISH_ACTION);
   }
   
   /**
@@ -241,7 +234,7 @@ public class KBTwitterSession
       User user = this.twitter.showUser(Long.parseLong(this.friendId));
       this.nbFriendFollowers = user.getFollowersCount();
     }
-    catch (NullPointerException localNullPointerException) {}
+    catch (NullPointerException e) {}
   }
   
   final void readTwitterInfos()
@@ -271,45 +264,45 @@ public class KBTwitterSession
    */
   public static void removeTwitterInfos()
   {
-    KBTools.removeProperty(instance.context, "twitterToken");
-    KBTools.removeProperty(instance.context, "twitterTokenSecret");
+    KBTools.removeProperty(instance.context, PREFS_TWITTER_TOKEN);
+    KBTools.removeProperty(instance.context, PREFS_TWITTER_TOKEN_SECRET);
     instance.sessionListener.twitterSessionClosed();
   }
   
   public static void saveTwitterInfosAndLogin(String oauthVerifier)
   {
     instance.oauthVerifier = oauthVerifier;
-    new TwitterSessionTask().execute(new String[] { "accessToken" });
+    new TwitterSessionTask().execute(TWITTER_ACCESS_TOKEN_ACTION);
   }
   
-  public static abstract interface KBTwitterCallback
+  public interface KBTwitterCallback
   {
-    public abstract void tweetFailed(int paramInt);
+    void tweetFailed(int action);
     
-    public abstract void tweetSucceeded(int paramInt);
+    void tweetSucceeded(int action);
   }
   
-  public static abstract interface KBTwitterCheckFollowListener
+  public interface KBTwitterCheckFollowListener
   {
-    public abstract void twitterCheckIsFollowing(int paramInt);
+    void twitterCheckIsFollowing(int followerCount);
     
-    public abstract void twitterCheckIsNotFollowing(int paramInt);
+    void twitterCheckIsNotFollowing(int followerCount);
   }
   
-  public static abstract interface KBTwitterFollowListener
+  public interface KBTwitterFollowListener
   {
-    public abstract void twitterFollowFailed(int paramInt);
+    void twitterFollowFailed(int followerCount);
     
-    public abstract void twitterFollowSucceeded(int paramInt);
+    void twitterFollowSucceeded(int followerCount);
   }
   
-  public static abstract interface KBTwitterSessionListener
+  public interface KBTwitterSessionListener
   {
-    public abstract void needLoginAuthUrl(String paramString);
+    void needLoginAuthUrl(String url);
     
-    public abstract void twitterSessionClosed();
+    void twitterSessionClosed();
     
-    public abstract void twitterSessionOpened();
+    void twitterSessionOpened();
   }
   
   static class TwitterFollowTask
@@ -318,51 +311,51 @@ public class KBTwitterSession
     protected Integer doInBackground(String... params)
     {
       // -1 matches no onPostExecute case, so an unknown action produces no callback.
-      Integer ret = Integer.valueOf(-1);
-      if (params[0].equals("check")) {
+      Integer ret = -1;
+      if (params[0].equals(TWITTER_CHECK_ACTION)) {
         try
         {
           // The count is read first so both the following and not-following callbacks receive it.
-          KBTwitterSession.instance.readAccountNbFollowers();
-          ResponseList<Friendship> friendships = KBTwitterSession.instance.twitter.lookupFriendships(new long[] { Long.parseLong(KBTwitterSession.instance.friendId) });
+          instance.readAccountNbFollowers();
+          ResponseList<Friendship> friendships = instance.twitter.lookupFriendships(new long[] { Long.parseLong(instance.friendId) });
           // Only one id is looked up, so get(0) is its friendship.
-          if (((Friendship)friendships.get(0)).isFollowing()) {
-            ret = Integer.valueOf(5);
+          if (friendships.get(0).isFollowing()) {
+            ret = TWITTER_ACTION_CHECK_OK;
           } else {
-            ret = Integer.valueOf(6);
+            ret = TWITTER_ACTION_CHECK_KO;
           }
         }
         catch (NumberFormatException ex)
         {
-          ret = Integer.valueOf(6);
+          ret = TWITTER_ACTION_CHECK_KO;
         }
         catch (TwitterException ex)
         {
-          ret = Integer.valueOf(6);
+          ret = TWITTER_ACTION_CHECK_KO;
         }
         catch (NullPointerException ex)
         {
-          ret = Integer.valueOf(6);
+          ret = TWITTER_ACTION_CHECK_KO;
         }
-      } else if (params[0].equals("follow")) {
+      } else if (params[0].equals(TWITTER_FOLLOW_ACTION)) {
         try
         {
-          KBTwitterSession.instance.twitter.createFriendship(Long.parseLong(KBTwitterSession.instance.friendId), true);
+          instance.twitter.createFriendship(Long.parseLong(instance.friendId), true);
           // The follow is done: a failed count read keeps the earlier count.
           try
           {
-            KBTwitterSession.instance.readAccountNbFollowers();
+            instance.readAccountNbFollowers();
           }
           catch (TwitterException ex) {}
-          ret = Integer.valueOf(7);
+          ret = TWITTER_ACTION_FOLLOW_OK;
         }
         catch (TwitterException ex)
         {
-          ret = Integer.valueOf(8);
+          ret = TWITTER_ACTION_FOLLOW_KO;
         }
         catch (IllegalStateException ex)
         {
-          ret = Integer.valueOf(8);
+          ret = TWITTER_ACTION_FOLLOW_KO;
         }
       }
       return ret;
@@ -370,19 +363,19 @@ public class KBTwitterSession
     
     protected void onPostExecute(Integer result)
     {
-      switch (result.intValue())
+      switch (result)
       {
-      case 5: 
-        KBTwitterSession.instance.checkListener.twitterCheckIsFollowing(KBTwitterSession.instance.nbFriendFollowers);
+      case TWITTER_ACTION_CHECK_OK:
+        instance.checkListener.twitterCheckIsFollowing(instance.nbFriendFollowers);
         break;
-      case 6: 
-        KBTwitterSession.instance.checkListener.twitterCheckIsNotFollowing(KBTwitterSession.instance.nbFriendFollowers);
+      case TWITTER_ACTION_CHECK_KO:
+        instance.checkListener.twitterCheckIsNotFollowing(instance.nbFriendFollowers);
         break;
-      case 7: 
-        KBTwitterSession.instance.followListener.twitterFollowSucceeded(KBTwitterSession.instance.nbFriendFollowers);
+      case TWITTER_ACTION_FOLLOW_OK:
+        instance.followListener.twitterFollowSucceeded(instance.nbFriendFollowers);
         break;
-      case 8: 
-        KBTwitterSession.instance.followListener.twitterFollowFailed(KBTwitterSession.instance.nbFriendFollowers);
+      case TWITTER_ACTION_FOLLOW_KO:
+        instance.followListener.twitterFollowFailed(instance.nbFriendFollowers);
       }
     }
   }
@@ -392,143 +385,143 @@ public class KBTwitterSession
   {
     protected Integer doInBackground(String... params)
     {
-      Integer ret = Integer.valueOf(-1);
-      if (params[0].equals("init")) {
+      Integer ret = -1;
+      if (params[0].equals(TWITTER_INIT_ACTION)) {
         try
         {
-          KBTwitterSession.instance.initTwitter();
-          ret = Integer.valueOf(1);
+          instance.initTwitter();
+          ret = TWITTER_ACTION_INIT_OK;
         }
         catch (IllegalStateException ex)
         {
-          ret = Integer.valueOf(2);
+          ret = TWITTER_ACTION_INIT_KO;
         }
-      } else if (params[0].equals("publish"))
+      } else if (params[0].equals(TWITTER_PUBLISH_ACTION))
       {
         // Computed before the try so the catch can choose reply codes.
-        boolean isReply = (KBTwitterSession.instance.idOfStatus != null) && (KBTwitterSession.instance.idOfStatus.longValue() != -1L);
+        boolean isReply = (instance.idOfStatus != null) && (instance.idOfStatus != -1L);
         try
         {
-          StatusUpdate tweetStatus = new StatusUpdate(KBTwitterSession.instance.tweet);
+          StatusUpdate tweetStatus = new StatusUpdate(instance.tweet);
           if (isReply)
           {
-            tweetStatus.setInReplyToStatusId(KBTwitterSession.instance.idOfStatus.longValue());
+            tweetStatus.setInReplyToStatusId(instance.idOfStatus);
             // Cleared before sending, so a failed reply also drops its target.
-            KBTwitterSession.instance.idOfStatus = Long.valueOf(-1L);
+            instance.idOfStatus = -1L;
           }
-          KBTwitterSession.instance.twitter.updateStatus(tweetStatus);
-          KBTwitterSession.instance.tweet = "";
+          instance.twitter.updateStatus(tweetStatus);
+          instance.tweet = "";
           if (isReply) {
-            ret = Integer.valueOf(18);
+            ret = TWITTER_ACTION_REPLY_OK;
           } else {
-            ret = Integer.valueOf(3);
+            ret = TWITTER_ACTION_PUBLISH_OK;
           }
         }
         catch (TwitterException ex)
         {
-          // Error code 187 maps to 16 (PUBLISH_KO_TWICE) and -1 maps to 17 (PUBLISH_KO_AUTH).
-          // Every reply failure maps to 19.
+          // Error code 187 maps to PUBLISH_KO_TWICE and -1 maps to PUBLISH_KO_AUTH. Every reply
+          // failure maps to REPLY_KO.
           if (ex.getErrorCode() == 187) {
-            ret = isReply ? Integer.valueOf(19) : Integer.valueOf(16);
+            ret = isReply ? TWITTER_ACTION_REPLY_KO : TWITTER_ACTION_PUBLISH_KO_TWICE;
           } else if (ex.getErrorCode() == -1) {
-            ret = isReply ? Integer.valueOf(19) : Integer.valueOf(17);
+            ret = isReply ? TWITTER_ACTION_REPLY_KO : TWITTER_ACTION_PUBLISH_KO_AUTH;
           } else {
-            ret = isReply ? Integer.valueOf(19) : Integer.valueOf(4);
+            ret = isReply ? TWITTER_ACTION_REPLY_KO : TWITTER_ACTION_PUBLISH_KO;
           }
         }
       }
-      else if (params[0].equals("read")) {
+      else if (params[0].equals(TWITTER_READ_ACTION)) {
         try
         {
-          KBTwitterSession.instance.readTwitterInfos();
-          ret = Integer.valueOf(9);
+          instance.readTwitterInfos();
+          ret = TWITTER_ACTION_READ_OK;
         }
         catch (TwitterException ex)
         {
-          ret = Integer.valueOf(10);
+          ret = TWITTER_ACTION_READ_KO;
         }
-      } else if (params[0].equals("retweet")) {
+      } else if (params[0].equals(TWITTER_RETWEET_ACTION)) {
         try
         {
-          KBTwitterSession.instance.twitter.retweetStatus(KBTwitterSession.instance.idOfStatus.longValue());
+          instance.twitter.retweetStatus(instance.idOfStatus);
           // The retweet target is cleared only on success.
-          KBTwitterSession.instance.idOfStatus = Long.valueOf(-1L);
-          ret = Integer.valueOf(14);
+          instance.idOfStatus = -1L;
+          ret = TWITTER_ACTION_RETWEET_OK;
         }
         catch (TwitterException ex)
         {
           if (ex.getErrorCode() == 187) {
-            ret = Integer.valueOf(16);
+            ret = TWITTER_ACTION_PUBLISH_KO_TWICE;
           } else if (ex.getErrorCode() == -1) {
-            ret = Integer.valueOf(17);
+            ret = TWITTER_ACTION_PUBLISH_KO_AUTH;
           } else {
-            ret = Integer.valueOf(15);
+            ret = TWITTER_ACTION_RETWEET_KO;
           }
         }
-      } else if (params[0].equals("authUrl"))
+      } else if (params[0].equals(TWITTER_AUTH_URL_ACTION))
       {
-        KBTwitterSession.instance.getTwitterLoginUrl();
-        if (KBTwitterSession.instance.authUrl != null) {
-          ret = Integer.valueOf(11);
+        instance.getTwitterLoginUrl();
+        if (instance.authUrl != null) {
+          ret = TWITTER_ACTION_AUTH_URL_OK;
         } else {
-          ret = Integer.valueOf(12);
+          ret = TWITTER_ACTION_AUTH_URL_KO;
         }
       }
-      else if (params[0].equals("accessToken"))
+      else if (params[0].equals(TWITTER_ACCESS_TOKEN_ACTION))
       {
-        // A failed token exchange gives 20 and closes the session instead of building it.
-        ret = KBTwitterSession.instance.getAccessToken() ? Integer.valueOf(13) : Integer.valueOf(20);
+        // A failed token exchange gives ACCESS_TOKEN_KO and closes the session instead of building it.
+        ret = instance.getAccessToken() ? TWITTER_ACTION_ACCESS_TOKEN_OK : TWITTER_ACTION_ACCESS_TOKEN_KO;
       }
       return ret;
     }
     
     protected void onPostExecute(Integer result)
     {
-      switch (result.intValue())
+      switch (result)
       {
-      case 1: 
-        // Init chains into reading the account. Both 9 and 10 open the session, so a failed
-        // friends read still opens it, possibly with partial data.
-        new TwitterSessionTask().execute(new String[] { "read" });
+      case TWITTER_ACTION_INIT_OK:
+        // Init chains into reading the account. Both READ_OK and READ_KO open the session, so a
+        // failed friends read still opens it, possibly with partial data.
+        new TwitterSessionTask().execute(TWITTER_READ_ACTION);
         break;
-      case 3: 
-        KBTwitterSession.instance.callback.tweetSucceeded(3);
+      case TWITTER_ACTION_PUBLISH_OK:
+        instance.callback.tweetSucceeded(TWITTER_ACTION_PUBLISH_OK);
         break;
-      case 4: 
-        KBTwitterSession.instance.callback.tweetFailed(4);
+      case TWITTER_ACTION_PUBLISH_KO:
+        instance.callback.tweetFailed(TWITTER_ACTION_PUBLISH_KO);
         break;
-      case 14: 
-        KBTwitterSession.instance.callback.tweetSucceeded(14);
+      case TWITTER_ACTION_RETWEET_OK:
+        instance.callback.tweetSucceeded(TWITTER_ACTION_RETWEET_OK);
         break;
-      case 15: 
-        KBTwitterSession.instance.callback.tweetFailed(15);
+      case TWITTER_ACTION_RETWEET_KO:
+        instance.callback.tweetFailed(TWITTER_ACTION_RETWEET_KO);
         break;
-      case 16: 
-        KBTwitterSession.instance.callback.tweetFailed(16);
+      case TWITTER_ACTION_PUBLISH_KO_TWICE:
+        instance.callback.tweetFailed(TWITTER_ACTION_PUBLISH_KO_TWICE);
         break;
-      case 17: 
-        KBTwitterSession.instance.callback.tweetFailed(17);
+      case TWITTER_ACTION_PUBLISH_KO_AUTH:
+        instance.callback.tweetFailed(TWITTER_ACTION_PUBLISH_KO_AUTH);
         break;
-      case 18: 
-        KBTwitterSession.instance.callback.tweetSucceeded(18);
+      case TWITTER_ACTION_REPLY_OK:
+        instance.callback.tweetSucceeded(TWITTER_ACTION_REPLY_OK);
         break;
-      case 19: 
-        KBTwitterSession.instance.callback.tweetFailed(19);
+      case TWITTER_ACTION_REPLY_KO:
+        instance.callback.tweetFailed(TWITTER_ACTION_REPLY_KO);
         break;
-      case 2: 
-      case 12: 
-      case 20: 
-        KBTwitterSession.instance.sessionListener.twitterSessionClosed();
+      case TWITTER_ACTION_INIT_KO:
+      case TWITTER_ACTION_AUTH_URL_KO:
+      case TWITTER_ACTION_ACCESS_TOKEN_KO:
+        instance.sessionListener.twitterSessionClosed();
         break;
-      case 9: 
-      case 10: 
-        KBTwitterSession.instance.sessionListener.twitterSessionOpened();
+      case TWITTER_ACTION_READ_OK:
+      case TWITTER_ACTION_READ_KO:
+        instance.sessionListener.twitterSessionOpened();
         break;
-      case 11: 
-        KBTwitterSession.instance.sessionListener.needLoginAuthUrl(KBTwitterSession.instance.authUrl);
+      case TWITTER_ACTION_AUTH_URL_OK:
+        instance.sessionListener.needLoginAuthUrl(instance.authUrl);
         break;
-      case 13: 
-        KBTwitterSession.instance.build();
+      case TWITTER_ACTION_ACCESS_TOKEN_OK:
+        instance.build();
       }
     }
   }
@@ -538,6 +531,6 @@ public class KBTwitterSession
    */
   final void build()
   {
-    new TwitterSessionTask().execute(new String[] { "init" });
+    new TwitterSessionTask().execute(TWITTER_INIT_ACTION);
   }
 }

@@ -34,8 +34,8 @@ public class KBTwitterWebViewClient
     this.listener = listener;
   }
   
-  public static abstract interface KBTwitterWebViewClientListener
+  public interface KBTwitterWebViewClientListener
   {
-    public abstract void publishLink(String paramString);
+    void publishLink(String link);
   }
 }

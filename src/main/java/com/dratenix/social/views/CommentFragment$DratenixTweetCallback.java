@@ -21,14 +21,14 @@ final CommentFragment fragment;
    @Override
    public void tweetFailed(int action) {
    	
-   	if(action == 16){
+   	if(action == KBTwitterSession.TWITTER_ACTION_PUBLISH_KO_TWICE){
    		
    		Toast.makeText(fragment.getActivity(),
    				fragment.getString(R.string.twitter_tweet_failed_twice),
                     Toast.LENGTH_SHORT)
                     .show();
    		
-   	}else if(action == 17){
+   	}else if(action == KBTwitterSession.TWITTER_ACTION_PUBLISH_KO_AUTH){
    		
    		DratenixAbstractFragment.waitingAction = 2;
    		KBTwitterSession.removeTwitterInfos();
@@ -54,15 +54,15 @@ final CommentFragment fragment;
         fragment.aq.id(R.id.post_btn).visible();
         fragment.aq.id(R.id.loading).gone();
         fragment.aq.id(R.id.comment_text).text((CharSequence)fragment.defaultTwitterMessage);
-        // Action codes other than 3, 18 and 14 log an empty action label.
+        // Action codes other than PUBLISH_OK, REPLY_OK and RETWEET_OK log an empty action label.
         String social_action = "";
         
-        if(action == 3){
+        if(action == KBTwitterSession.TWITTER_ACTION_PUBLISH_OK){
         	social_action = "tweet";
-        }else if(action == 18){
+        }else if(action == KBTwitterSession.TWITTER_ACTION_REPLY_OK){
         	social_action = "reply";
         
-        }else if(action == 14){
+        }else if(action == KBTwitterSession.TWITTER_ACTION_RETWEET_OK){
         	social_action = "retweet";
         }
         fragment.logApiCall("twitter", social_action);

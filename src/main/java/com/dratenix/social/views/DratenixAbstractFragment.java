@@ -643,12 +643,12 @@ public abstract class DratenixAbstractFragment extends Fragment {
 				
 				@Override
 				public void tweetFailed(int status) {
-					if(status == 16) {
+					if(status == KBTwitterSession.TWITTER_ACTION_PUBLISH_KO_TWICE) {
 						// Clear current tweet
 						currentTweet = 0;
 						// Tweet has already been done
 						Toast.makeText(getActivity(), getString(R.string.twitter_tweet_failed_twice), Toast.LENGTH_SHORT).show();
-					} else if(status == 17) {
+					} else if(status == KBTwitterSession.TWITTER_ACTION_PUBLISH_KO_AUTH) {
 						// Log in to Twitter again and keep the retweet waiting
 						waitingAction = WAITING_ACTION_TWITTER_RETWEET;
 						KBTwitterSession.removeTwitterInfos();

@@ -65,18 +65,18 @@ public class DratenixTwitterFollowButton extends KBAbstractSocialButton {
 		
 		KBTwitterSession.doFollowing(socialId, new KBTwitterSession.KBTwitterFollowListener() {
 			@Override
-			public void twitterFollowFailed(int responseStatus) {
+			public void twitterFollowFailed(int followerCount) {
 				setChecked(false);
 				setProcessing(false);
-				// The response status is passed on as the second argument in both outcomes.
-				listener.actionIsCompleted(false, responseStatus, false);
+				// The follower count is passed on as the second argument in both outcomes.
+				listener.actionIsCompleted(false, followerCount, false);
 			}
 			
 			@Override
-			public void twitterFollowSucceeded(int responseStatus) {
+			public void twitterFollowSucceeded(int followerCount) {
 				setChecked(true);
 				setProcessing(false);
-				listener.actionIsCompleted(true, responseStatus, false);
+				listener.actionIsCompleted(true, followerCount, false);
 			}
 		});
 	}
