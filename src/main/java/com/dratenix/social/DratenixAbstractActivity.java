@@ -26,17 +26,17 @@ public abstract class DratenixAbstractActivity extends FragmentActivity
 	
 	protected void addFragment(DratenixAbstractFragment fragment, int inAnimation, int outAnimation)
 	{
-		FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		
-		fragmentManager.setCustomAnimations(inAnimation, outAnimation,inAnimation, outAnimation);
+		transaction.setCustomAnimations(inAnimation, outAnimation,inAnimation, outAnimation);
 		
 		previousFragment = currentFragment;
 		currentFragment = fragment;
-		fragmentManager.add(com.dratenix.social.R.id.fragment_container, currentFragment);
+		transaction.add(com.dratenix.social.R.id.fragment_container, currentFragment);
 		// A null name is enough here, since popBackStack() pops the top entry.
-		fragmentManager.addToBackStack((String) null);
+		transaction.addToBackStack(null);
 		
-		fragmentManager.commit();
+		transaction.commit();
 	}
 	
 	protected void backFragment()

@@ -88,7 +88,7 @@ public class SocialActivity extends DratenixAbstractActivity
     public void switchToTimeline(Program currProgram)
     {
     	// The third list is removed from a copy, so the caller's Program keeps all its lists.
-    	if (DratenixGlobal.whichSocialConnection(this) == -1 && currProgram.getLists().size() > 2){
+    	if (DratenixGlobal.whichSocialConnection(this) == DratenixGlobal.NO_SOCIAL_CONNECTION && currProgram.getLists().size() > 2){
     		currProgram = currProgram.copy();
     		currProgram.getLists().remove(2);
     	}
@@ -144,18 +144,18 @@ public class SocialActivity extends DratenixAbstractActivity
     	addFragment(new ProgramFragment(currentProgram), com.dratenix.social.R.anim.slide_left_from_right, com.dratenix.social.R.anim.slide_right_from_left);
 	}
 	
-	public void switchToFacebookPostInWebview(String message, int what, String status_id)
+	public void switchToFacebookPostInWebview(String postId, int timelineId, String programId)
 	{
-		addFragment(new FacebookPostFragment(message, what, status_id), com.dratenix.social.R.anim.slide_left_from_right, com.dratenix.social.R.anim.slide_right_from_left);
+		addFragment(new FacebookPostFragment(postId, timelineId, programId), com.dratenix.social.R.anim.slide_left_from_right, com.dratenix.social.R.anim.slide_right_from_left);
 	}
 	
 	private void displayList()
 	{
-		FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		// currentFragment is assigned before the commit runs, because the commit is applied
 		// asynchronously.
 		currentFragment = new ListFragment();
-		fragmentManager.replace(com.dratenix.social.R.id.fragment_container, currentFragment);
-		fragmentManager.commit();
+		transaction.replace(com.dratenix.social.R.id.fragment_container, currentFragment);
+		transaction.commit();
 	}
 }

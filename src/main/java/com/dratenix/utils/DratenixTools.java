@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.DisplayMetrics;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
@@ -212,10 +211,10 @@ public class DratenixTools
         
         public static void buildLayoutForProgram(final SocialActivity activity, AQuery aq, final Program program, int gridChannelPosition)
         {
-            aq.id(R.id.programHours).text((CharSequence) getDisplayableHoursForProgram(program));
-            aq.id(R.id.programTitle).text((CharSequence) program.getTitle());
+            aq.id(R.id.programHours).text(getDisplayableHoursForProgram(program));
+            aq.id(R.id.programTitle).text(program.getTitle());
             // The program needs at least two lists, because index 1 is read for the type label.
-            aq.id(R.id.programType).text((CharSequence) program.getLists().get(1).getName());
+            aq.id(R.id.programType).text(program.getLists().get(1).getName());
             
             View.OnClickListener onListener = new View.OnClickListener()
             {
@@ -359,7 +358,7 @@ public class DratenixTools
             }
             
             options.preset = preset;
-            options.animation = ViewGroup.LayoutParams.WRAP_CONTENT;
+            options.animation = AQuery.FADE_IN_NETWORK;
 
             return options;
         }
@@ -380,7 +379,7 @@ public class DratenixTools
         
         public static int whichSocialConnection(Context activity)
         {
-            int socialConnection = -1;
+            int socialConnection = NO_SOCIAL_CONNECTION;
             
             // Facebook counts as connected in every session state except CREATED,
             // CLOSED_LOGIN_FAILED and CLOSED, so an opening session already counts. An active

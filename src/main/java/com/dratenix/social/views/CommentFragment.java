@@ -16,6 +16,7 @@ import android.widget.RadioGroup;
 
 import biz.solvalor.utils.twitter.KBTwitterSession;
 
+import com.dratenix.social.DratenixAbstractActivity;
 import com.dratenix.social.R;
 import com.dratenix.social.SocialActivity;
 import com.dratenix.social.models.Program;
@@ -88,12 +89,12 @@ public class CommentFragment extends DratenixAbstractFragment {
     }
 
     /**
-     * Reply to a Facebook post. parameters is the id of the post being commented, and the mode is
+     * Reply to a Facebook post. postId is the id of the post being commented, and the mode is
      * locked to Facebook.
      */
-    public CommentFragment(String parameters) {
+    public CommentFragment(String postId) {
         currentMode = MODE_FACEBOOK;
-        currentPostId = parameters;
+        currentPostId = postId;
         facebookPostIsComment = true;
         isReplying = true;
     }
@@ -159,7 +160,7 @@ public class CommentFragment extends DratenixAbstractFragment {
         // This cap applies in every mode, including Facebook, so remainingChar never drops below
         // 0.
         comment.setFilters(new InputFilter[] {
-            new InputFilter.LengthFilter(144)
+            new InputFilter.LengthFilter(NB_144_CHARS)
         });
 
         ((RadioGroup) aq.id(R.id.radio_group).getView()).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -193,9 +194,9 @@ public class CommentFragment extends DratenixAbstractFragment {
     private void loginOrPostToFacebook() {
         if(!DratenixGlobal.isFacebookConnected(getActivity()))
         	{
-	           	// 4 marks a pending Facebook post. facebookSessionOpened checks it and posts once
+	           	// This marks a pending Facebook post. facebookSessionOpened checks it and posts once
 	           	// login completes.
-	           	waitingAction = 4;
+	           	waitingAction = WAITING_ACTION_FACEBOOK_POST;
 	            ((SocialActivity) getActivity()).switchToFacebookConnect();
         	 }else{
 	            closeKeyboard();
@@ -206,8 +207,8 @@ public class CommentFragment extends DratenixAbstractFragment {
     private void loginOrPostToTwitter() {
         if(!DratenixGlobal.isTwitterConnected(getActivity()))
         	{
-	            // 2 marks a pending tweet, which twitterSessionIsOpened sends after login.
-	            waitingAction = 2;
+	            // This marks a pending tweet, which twitterSessionIsOpened sends after login.
+	            waitingAction = WAITING_ACTION_TWITTER_TWEET;
 	            KBTwitterSession.login(getActivity(), twitterSessionListener);
         	}else{
         		closeKeyboard();
@@ -294,8 +295,8 @@ public class CommentFragment extends DratenixAbstractFragment {
     protected void twitterSessionIsOpened() {
         super.twitterSessionIsOpened();
         // Reset before posting so a repeated session callback cannot post twice.
-        if (waitingAction == 2) {
-            waitingAction = -1;
+        if (waitingAction == WAITING_ACTION_TWITTER_TWEET) {
+            waitingAction = WAITING_ACTION_NONE;
             postTwitter();
         }
     }
@@ -303,10 +304,10 @@ public class CommentFragment extends DratenixAbstractFragment {
 	@Override
 	protected void facebookSessionOpened() {
 		super.facebookSessionOpened();
-		if (waitingAction == 4) {
-            waitingAction = -1;
+		if (waitingAction == WAITING_ACTION_FACEBOOK_POST) {
+            waitingAction = WAITING_ACTION_NONE;
             // Closes the connect screen opened by loginOrPostToFacebook before posting.
-            SocialActivity.class.cast(getActivity()).closeFacebookConnect();
+            ((SocialActivity) getActivity()).closeFacebookConnect();
             postFacebook();
 		 }
 	}
@@ -349,13 +350,13 @@ public class CommentFragment extends DratenixAbstractFragment {
         if(currentMode == MODE_FACEBOOK){
 
         	 switchToFacebookMode(true);
-        	 aq.id(R.id.comment_text).text((CharSequence)defaultFacebookMessage);
+        	 aq.id(R.id.comment_text).text(defaultFacebookMessage);
         }
         else if (currentMode == MODE_TWITTER) {
             switchToTwitterMode(true);
-            aq.id(R.id.comment_text).text((CharSequence)defaultTwitterMessage);
+            aq.id(R.id.comment_text).text(defaultTwitterMessage);
         }else{
-	        aq.id(R.id.comment_text).text((CharSequence)defaultFacebookMessage);
+	        aq.id(R.id.comment_text).text(defaultFacebookMessage);
 	        refreshContent();
         }
         
@@ -375,19 +376,19 @@ public class CommentFragment extends DratenixAbstractFragment {
 	}
 
 	@Override
-	protected void parseAsyncSuccess(int request, JSONObject jsonResult,
-			String url) {
+	protected void parseAsyncSuccess(int responseCode, JSONObject jsonResult,
+			String action) {
 		
 	}
 
 	@Override
-	protected void parseAsyncError(int request, String url) {
+	protected void parseAsyncError(int responseCode, String action) {
 		
 	}
 
 	@Override
 	public int onBackPressed() {
-		return 2;
+		return DratenixAbstractActivity.BACK_NOT_CONSUMED;
 	}
 
 	@Override

@@ -193,8 +193,8 @@ public abstract class DratenixAbstractFragment extends Fragment {
                     	for (int j = 0; j < users.size(); j++) {
                     		GraphObject graphObj = users.get(j);
                     		
-                           	String tempId = (String)((GraphObject)graphObj).getProperty("id"); 
-                           	facebookFriends.put((String)tempId);
+                           	String tempId = (String) graphObj.getProperty("id"); 
+                           	facebookFriends.put(tempId);
                     	}
                     	
                     	// Send friends list to the server via the user update WS
@@ -341,7 +341,7 @@ public abstract class DratenixAbstractFragment extends Fragment {
 		super.onResume();
 
 		/** Consume clicks on the top layout **/
-		((AQuery) aq.id(R.id.top_layout)).clicked(new View.OnClickListener() {
+		aq.id(R.id.top_layout).clicked(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) { }
@@ -409,8 +409,8 @@ public abstract class DratenixAbstractFragment extends Fragment {
 		Request request = new Request(Session.getActiveSession(), facebookRequestGraphPath, 
 				facebookPostParams, HttpMethod.POST, callback);
 		
-		((AQuery) aq.id(R.id.post_btn)).gone();
-		((AQuery) aq.id(R.id.loading)).visible();
+		aq.id(R.id.post_btn).gone();
+		aq.id(R.id.loading).visible();
 		RequestAsyncTask fcktask = new RequestAsyncTask(request);
 		fcktask.execute(); 
 	}
@@ -512,7 +512,7 @@ public abstract class DratenixAbstractFragment extends Fragment {
          cb.header("User-Agent", KBTools.buildUserAgent(getActivity()));
          // With withLoader set, R.id.loading is shown while the request runs.
          if(withLoader)
-        	 ((AQuery) aq.progress(R.id.loading)).ajax(actionUrl, body, JSONObject.class, cb);
+        	 aq.progress(R.id.loading).ajax(actionUrl, body, JSONObject.class, cb);
          else
         	 aq.ajax(actionUrl, body, JSONObject.class, cb);
 	}
@@ -731,9 +731,9 @@ public abstract class DratenixAbstractFragment extends Fragment {
 	{
 		((SocialActivity) getActivity()).switchToCommentViewForFacebook(resultURL);
 	}
-	public void openPostWithComments(String articleId, int flags, String authorInfo)
+	public void openPostWithComments(String postId, int timelineId, String programId)
 	{
-		((SocialActivity) getActivity()).switchToFacebookPostInWebview(articleId, flags, authorInfo);
+		((SocialActivity) getActivity()).switchToFacebookPostInWebview(postId, timelineId, programId);
 	}
 	
 	protected void openTwitterCommentView(String comments,Long statusId)

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.facebook.widget.LoginButton;
+import com.dratenix.social.DratenixAbstractActivity;
 import com.dratenix.social.R;
 
 import java.util.Arrays;
@@ -66,19 +67,19 @@ public class FacebookConnectFragment extends DratenixAbstractFragment {
 	}
 
 	@Override
-	protected void parseAsyncSuccess(int request, JSONObject jsonResult,
-			String url) {
+	protected void parseAsyncSuccess(int responseCode, JSONObject jsonResult,
+			String action) {
 		
 	}
 
 	@Override
-	protected void parseAsyncError(int request, String url) {
+	protected void parseAsyncError(int responseCode, String action) {
 		
 	}
 
 	@Override
 	public int onBackPressed() {
-		return 2;
+		return DratenixAbstractActivity.BACK_NOT_CONSUMED;
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.dratenix.social.DratenixAbstractActivity;
 import com.dratenix.social.R;
 
 import org.json.JSONObject;
@@ -129,19 +130,19 @@ public class FacebookPostFragment extends DratenixAbstractFragment {
 	}
 
 	@Override
-	protected void parseAsyncSuccess(int request, JSONObject jsonResult,
-			String url) {
+	protected void parseAsyncSuccess(int responseCode, JSONObject jsonResult,
+			String action) {
 		
 	}
 
 	@Override
-	protected void parseAsyncError(int request, String url) {
+	protected void parseAsyncError(int responseCode, String action) {
 		
 	}
 
 	@Override
 	public int onBackPressed() {
-		return 2;
+		return DratenixAbstractActivity.BACK_NOT_CONSUMED;
 	}
 
 	@Override

@@ -18,6 +18,7 @@ import biz.solvalor.utils.components.KBHorizontalPaginator;
 import biz.solvalor.utils.components.KBHorizontalPaginator.IndexPath;
 import biz.solvalor.utils.components.KBHorizontalPaginator.KBHorizontalPaginatorAdapter;
 
+import com.dratenix.social.DratenixAbstractActivity;
 import com.dratenix.social.R;
 import com.dratenix.social.SocialActivity;
 import com.dratenix.social.models.Channel;
@@ -123,7 +124,7 @@ public class GridFragment extends DratenixAbstractFragment implements KBHorizont
      */
     private void initializeSwipeGestureDetector()
     {
-        final GestureDetector gesture = new GestureDetector( getActivity(), new GridGestureDetector( this, this ) );
+        final GestureDetector gesture = new GestureDetector( getActivity(), new GridGestureDetector( this ) );
         aq.id( R.id.gridListView ).getView().setOnTouchListener( new OnTouchListener()
         {
             @SuppressLint ("ClickableViewAccessibility")
@@ -160,7 +161,7 @@ public class GridFragment extends DratenixAbstractFragment implements KBHorizont
         }
         Channel channel = currentChannels.get( index );
         AQuery query = new AQuery( row );
-        ( (AQuery)query.id( R.id.channel_image ) ).image( channel.getChannelImage(), DratenixGlobal.getImageLoadingOptions( query, channel.getChannelImage(), -1, -1, true ) );
+        query.id( R.id.channel_image ).image( channel.getChannelImage(), DratenixGlobal.getImageLoadingOptions( query, channel.getChannelImage(), -1, -1, true ) );
         LinearLayout layout = DratenixGrid.buildChannelContainer( query );
         layout.removeAllViews();
         DateTime date = getSelectedDateTime();
@@ -170,7 +171,7 @@ public class GridFragment extends DratenixAbstractFragment implements KBHorizont
 
         for ( int j = 0; j < channel.getPrograms().size(); j++ )
         {
-            Program program = (Program)channel.getPrograms().get( j );
+            Program program = channel.getPrograms().get( j );
 
             LinearLayout cell = (LinearLayout)getLayoutInflater( null ).inflate( R.layout.grid_program_view, null );
             AQuery cellQuery = new AQuery( cell );
@@ -245,25 +246,25 @@ public class GridFragment extends DratenixAbstractFragment implements KBHorizont
     }
 
     @Override
-    protected void parseAsyncError( int code, String className )
+    protected void parseAsyncError( int code, String action )
     {
         Toast.makeText( getActivity(), code + " | Erreur en récupèrant la grille des programmes.", Toast.LENGTH_SHORT ).show();
     }
 
     @Override
-    protected void parseAsyncSuccess( int code, JSONObject json, String className ) throws JSONException
+    protected void parseAsyncSuccess( int code, JSONObject json, String action ) throws JSONException
     {
-        if ( className.equals( getString( R.string.grid ) ) )
+        if ( action.equals( getString( R.string.grid ) ) )
         {
             currentChannels = Channel.buildWithJsonArray( json.getJSONArray( "channels" ) );
             // The swipe handler and adapter are attached only here, once currentChannels is set;
             // the adapter reads it.
             initializeSwipeGestureDetector();
-            aq.id( R.id.gridListView ).adapter( new GridFragmentBaseAdapter( this, this ) );
+            aq.id( R.id.gridListView ).adapter( new GridFragmentBaseAdapter( this ) );
         }
     }
 
-    protected Channel geChannelAtIndexInList( int index )
+    protected Channel getChannelAtIndexInList( int index )
     {
         return currentChannels.get( index );
     }
@@ -288,7 +289,7 @@ public class GridFragment extends DratenixAbstractFragment implements KBHorizont
     @Override
     public int onBackPressed()
     {
-        return 2;
+        return DratenixAbstractActivity.BACK_NOT_CONSUMED;
     }
 
     @Override
@@ -327,7 +328,7 @@ public class GridFragment extends DratenixAbstractFragment implements KBHorizont
         getProgramFromDate( indexPath );
     }
 
-    protected void gotToPreviousHour()
+    protected void goToPreviousHour()
     {
         int index = position - 1;
         // The first slot of today stays.

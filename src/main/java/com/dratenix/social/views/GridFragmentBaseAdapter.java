@@ -11,12 +11,10 @@ class GridFragmentBaseAdapter extends BaseAdapter
 {
 
     GridFragment fragment;
-    private final GridFragment outer;
 
-    public GridFragmentBaseAdapter( GridFragment outer, GridFragment fragment )
+    public GridFragmentBaseAdapter( GridFragment fragment )
     {
         super();
-        this.outer = outer;
         this.fragment = fragment;
     }
 
@@ -29,7 +27,7 @@ class GridFragmentBaseAdapter extends BaseAdapter
     @Override
     public Object getItem( int index )
     {
-        return fragment.geChannelAtIndexInList( index );
+        return fragment.getChannelAtIndexInList( index );
     }
 
     @Override

@@ -7,12 +7,10 @@ public class GridGestureDetector extends SimpleOnGestureListener
 {
 
     GridFragment fragment;
-    private final GridFragment outer;
 
-    public GridGestureDetector( GridFragment outer, GridFragment fragment )
+    public GridGestureDetector( GridFragment fragment )
     {
         super();
-        this.outer = outer;
         this.fragment = fragment;
     }
 
@@ -43,7 +41,7 @@ public class GridGestureDetector extends SimpleOnGestureListener
             }
             else if ( e2.getX() - e1.getX() > 80 && Math.abs( velocityX ) > 100 )
             {
-                fragment.gotToPreviousHour();
+                fragment.goToPreviousHour();
             }
         }
         catch ( Exception e )

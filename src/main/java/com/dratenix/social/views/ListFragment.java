@@ -14,6 +14,7 @@ import biz.solvalor.utils.KBTools;
 import biz.solvalor.utils.components.KBAbstractSocialButton.KBSocialButtonListener;
 import biz.solvalor.utils.twitter.KBTwitterSession;
 
+import com.dratenix.social.DratenixAbstractActivity;
 import com.dratenix.social.R;
 import com.dratenix.social.SocialActivity;
 import com.dratenix.social.models.Program;
@@ -35,8 +36,8 @@ import com.androidquery.AQuery;
 
 /**
  * Screen listing the programs, with Twitter follow and Facebook like counters. waitingAction holds
- * a social action that is waiting for a login: -1 for none, 1 for a Twitter follow, 3 for a
- * Facebook like. Each is replayed once the matching session opens, then reset to -1.
+ * a social action that is waiting for a login: a Twitter follow or a Facebook like. Each is
+ * replayed once the matching session opens, then reset to WAITING_ACTION_NONE.
  */
 public class ListFragment extends DratenixAbstractFragment
 {
@@ -144,7 +145,7 @@ public class ListFragment extends DratenixAbstractFragment
 	{
 		// Cleared first and set again only when a login is needed, so a finished follow is never
 		// replayed.
-		waitingAction = -1;
+		waitingAction = WAITING_ACTION_NONE;
 		
 		aq.id(R.id.twitterFollowProgressBar).gone();
 		
@@ -160,7 +161,7 @@ public class ListFragment extends DratenixAbstractFragment
 			// the login.
 			aq.id(R.id.twitterFollowProgressBar).visible();
 			
-			waitingAction = 1;
+			waitingAction = WAITING_ACTION_TWITTER_FOLLOW;
 			KBTwitterSession.login(getActivity(), twitterSessionListener);
 		}
 	}
@@ -189,9 +190,9 @@ public class ListFragment extends DratenixAbstractFragment
 		
 		// A follow deferred for login runs now; otherwise only the current follow state is
 		// refreshed.
-		if (waitingAction==1)
+		if (waitingAction==WAITING_ACTION_TWITTER_FOLLOW)
 		{
-			waitingAction = -1;
+			waitingAction = WAITING_ACTION_NONE;
 			tfb.doSocialAction();
 		}
 		else
@@ -216,10 +217,10 @@ public class ListFragment extends DratenixAbstractFragment
 		
 		// Replays a like deferred for login only when the check shows it is not already liked, so
 		// an existing like is not sent again.
-		if (waitingAction==3 && !isFollowing)
+		if (waitingAction==WAITING_ACTION_FACEBOOK_LIKE && !isFollowing)
 		{
 			aq.id(R.id.facebookLikeProgressBar).visible();
-			waitingAction = -1;
+			waitingAction = WAITING_ACTION_NONE;
 			flb.doSocialAction();
 		}
 	}
@@ -237,14 +238,14 @@ public class ListFragment extends DratenixAbstractFragment
 		{
 			// The like resumes from facebookSessionOpened or displayFacebookCheckResult once
 			// connected.
-			waitingAction = 3;
+			waitingAction = WAITING_ACTION_FACEBOOK_LIKE;
 			
 			SocialActivity a = (SocialActivity)getActivity();
 			a.switchToFacebookConnect();
 		}
 		else
 		{
-			waitingAction = -1;
+			waitingAction = WAITING_ACTION_NONE;
 			aq.id(R.id.facebookLikeProgressBar).gone();
 			
 			if (numberOfLikes>0)
@@ -277,9 +278,9 @@ public class ListFragment extends DratenixAbstractFragment
 		super.facebookSessionOpened();
 		
 		// Closes the connect screen before replaying the deferred like.
-		if (waitingAction==3)
+		if (waitingAction==WAITING_ACTION_FACEBOOK_LIKE)
 		{
-			waitingAction = -1;
+			waitingAction = WAITING_ACTION_NONE;
 			SocialActivity a = (SocialActivity)getActivity();
 			a.closeFacebookConnect();
 			
@@ -453,7 +454,7 @@ public class ListFragment extends DratenixAbstractFragment
 	@Override
 	public int onBackPressed()
 	{
-		return 3;
+		return DratenixAbstractActivity.BACK_NOT_CONSUMED_DEFAULT;
 	}
 
 

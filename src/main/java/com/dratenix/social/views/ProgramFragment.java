@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.dratenix.social.DratenixAbstractActivity;
 import com.dratenix.social.R;
 import com.dratenix.social.SocialActivity;
 import com.dratenix.social.models.Program;
@@ -140,7 +141,7 @@ public class ProgramFragment extends DratenixAbstractFragment
 	@Override
 	public int onBackPressed()
 	{
-		return 2;
+		return DratenixAbstractActivity.BACK_NOT_CONSUMED;
 	}
 
 

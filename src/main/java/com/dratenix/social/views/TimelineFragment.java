@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import com.dratenix.social.DratenixAbstractActivity;
 import com.dratenix.social.R;
 
 import com.dratenix.social.SocialActivity;
@@ -142,7 +143,7 @@ public class TimelineFragment extends DratenixAbstractFragment {
 
 	final void goToPage(int location) {
 		pager.setCurrentItem(location);
-		AQuery slideView = (AQuery) aq.id(R.id.filters_view).gone();
+		AQuery slideView = aq.id(R.id.filters_view).gone();
 		slideView.animate(R.anim.slide_up_from_bottom_2);
 	}
 
@@ -171,10 +172,10 @@ public class TimelineFragment extends DratenixAbstractFragment {
 	@Override
 	protected void facebookSessionOpened() {
 		super.facebookSessionOpened();
-		if (waitingAction == 6) {
+		if (waitingAction == WAITING_ACTION_FACEBOOK_LIKE_POST) {
 			((SocialActivity) getActivity()).closeFacebookConnect();
 			likeAPostOnFacebook(currentPost);
-			waitingAction = -1;
+			waitingAction = WAITING_ACTION_NONE;
 		}
 	}
 
@@ -187,11 +188,11 @@ public class TimelineFragment extends DratenixAbstractFragment {
 	public int onBackPressed() {
 		if (isFiltering) {
 			isFiltering = false;
-			AQuery slideView = (AQuery) aq.id(R.id.filters_view).gone();
+			AQuery slideView = aq.id(R.id.filters_view).gone();
 			slideView.animate(R.anim.slide_up_from_bottom_2);
-			return 1;
+			return DratenixAbstractActivity.BACK_CONSUMED;
 		} else {
-			return 2;
+			return DratenixAbstractActivity.BACK_NOT_CONSUMED;
 		}
 	}
 
@@ -217,7 +218,7 @@ public class TimelineFragment extends DratenixAbstractFragment {
 		aq.id(R.id.timeline_btn).visible().clicked(this, "openFiltersMenu");
 		aq.id(R.id.filters_validate_btn).visible().clicked(this, "applyFilters");
 
-		aq.id(R.id.title).text((CharSequence) currentProgram.getTitle());
+		aq.id(R.id.title).text(currentProgram.getTitle());
 
 		adapter = new TimelineFragment$TimelineAdapter(this, getChildFragmentManager(), currentProgram);
 		pager = (ViewPager) aq.id(R.id.pager).getView();
@@ -264,11 +265,11 @@ public class TimelineFragment extends DratenixAbstractFragment {
 		if (!isFiltering) {
 			isFiltering = true;
 			buildFilters();
-			AQuery slideView = (AQuery) aq.id(R.id.filters_view).visible();
+			AQuery slideView = aq.id(R.id.filters_view).visible();
 			slideView.animate(R.anim.slide_down_from_top_2);
 		} else {
 			isFiltering = false;
-			AQuery slideView = (AQuery) aq.id(R.id.filters_view).gone();
+			AQuery slideView = aq.id(R.id.filters_view).gone();
 			slideView.animate(R.anim.slide_up_from_bottom_2);
 		}
 	}
@@ -278,11 +279,11 @@ public class TimelineFragment extends DratenixAbstractFragment {
 	}
 
 	@Override
-	protected void parseAsyncError(int type, String result) {
+	protected void parseAsyncError(int responseCode, String action) {
 	}
 
 	@Override
-	protected void parseAsyncSuccess(int type, JSONObject result, String url) {
+	protected void parseAsyncSuccess(int responseCode, JSONObject result, String action) {
 	}
 
 	@Override
@@ -293,9 +294,9 @@ public class TimelineFragment extends DratenixAbstractFragment {
 	@Override
 	protected void twitterSessionIsOpened() {
 		super.twitterSessionIsOpened();
-		if (waitingAction == 5) {
+		if (waitingAction == WAITING_ACTION_TWITTER_RETWEET) {
 			postRetweet(currentTweet);
-			waitingAction = -1;
+			waitingAction = WAITING_ACTION_NONE;
 		}
 	}
 }

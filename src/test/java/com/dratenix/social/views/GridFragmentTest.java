@@ -103,7 +103,7 @@ public class GridFragmentTest extends AppTestSupport {
 	public void swipeAfterTheLastSlotGoesToTheNextDayAndBackAgain() throws Exception {
 		SocialActivity activity = startApp();
 		GridFragment guide = openGuide(activity);
-		GridGestureDetector swipe = new GridGestureDetector(guide, guide);
+		GridGestureDetector swipe = new GridGestureDetector(guide);
 		guide.didSelectDetailAtIndexPath(new IndexPath(0, 0));
 		waitFor("00:00", () -> lastGridFrom() == slotStart(0, 0, 0));
 		swipe.onFling(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0),
