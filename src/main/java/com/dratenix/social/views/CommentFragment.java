@@ -13,9 +13,15 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.RadioGroup;
+import android.widget.Toast;
 
 import biz.solvalor.utils.twitter.KBTwitterSession;
+import biz.solvalor.utils.twitter.KBTwitterSession.KBTwitterCallback;
 
+import com.facebook.FacebookRequestError;
+import com.facebook.Request;
+import com.facebook.Response;
+import com.facebook.Session;
 import com.dratenix.social.DratenixAbstractActivity;
 import com.dratenix.social.R;
 import com.dratenix.social.SocialActivity;
@@ -225,7 +231,7 @@ public class CommentFragment extends DratenixAbstractFragment {
 	 		facebookPostParams = new Bundle();		 		
 	 		facebookPostParams.putString("message", currentMessage);
 	 		
-	        publishToFacebook(currentPostId+"", facebookPostParams, new CommentFragment$DratenixFacebookCallback(this));
+	        publishToFacebook(currentPostId+"", facebookPostParams, new DratenixFacebookCallback(this));
 	 }
 
     final void switchToFacebookMode(boolean forced) {
@@ -317,7 +323,7 @@ public class CommentFragment extends DratenixAbstractFragment {
 	        aq.id(R.id.post_btn).gone();
 	        aq.id(R.id.loading).visible();
 	 		
-	 		KBTwitterSession.publishTweet(currentMessage, currentStatusId, new CommentFragment$DratenixTweetCallback(this));	 		
+	 		KBTwitterSession.publishTweet(currentMessage, currentStatusId, new DratenixTweetCallback(this));	 		
 	    }
 
 	@Override
@@ -403,4 +409,126 @@ public class CommentFragment extends DratenixAbstractFragment {
 	    } 
 
 	
+
+	public static class DratenixFacebookCallback implements Request.Callback
+	{	
+	   final CommentFragment fragment;
+
+	   public DratenixFacebookCallback(CommentFragment fragment) {
+	    this.fragment = fragment;
+	   }
+
+	   @Override
+	   public void onCompleted(Response response){
+	   	// A refusal right after a permission request asks no more and clears the flag.
+	   	boolean forbiddenBefore = DratenixAbstractFragment.wasPreviouslyForbiddenForFacebookPublication;
+	   	FacebookRequestError error = response.getError();
+	   	if(error != null){
+	   		// A 403 marks a reauthorization as pending and asks the active session for publish
+	   		// permissions.
+	   		if(error.getRequestStatusCode() == 403 && !DratenixAbstractFragment.wasPreviouslyForbiddenForFacebookPublication){
+	   			fragment.facebookPendingPublishReauthorization = true;
+	 	   	     	DratenixAbstractFragment.wasPreviouslyForbiddenForFacebookPublication = true;
+
+	 	   	     	Session.NewPermissionsRequest permissions = new Session.NewPermissionsRequest(fragment, DratenixAbstractFragment.FACEBOOK_PERMISSIONS);
+	 	   	     	Session.getActiveSession().requestNewPublishPermissions(permissions);
+	   		}
+
+	   		// The message depends on the failure: a 403 shows the authorization failure, Graph error
+	   		// code 341 shows the spam failure, and anything else shows the generic failure.
+	   		Toast.makeText(fragment.getActivity(),
+	        					(error.getRequestStatusCode() == 403)? fragment.getString(R.string.facebook_post_authorized_failed) : (error.getErrorCode() == 341)?fragment.getString(R.string.facebook_post_spam_failed) : fragment.getString(R.string.facebook_post_failed),
+	                         Toast.LENGTH_SHORT)
+	                         .show();
+	   	}else{
+
+		        Toast.makeText(fragment.getActivity(),
+		                fragment.getString(R.string.facebook_post_succeeded),
+		                        Toast.LENGTH_SHORT).show();
+
+		        // Logged as a comment when replying to a post, and as a post otherwise.
+		        if(fragment.isReplying){
+		        	fragment.logApiCall("facebook", "comment");
+		        }else{
+		        	fragment.logApiCall("facebook", "post");
+		        }
+		        ((SocialActivity) fragment.getActivity()).closeCommentFragment();
+		        fragment.aq.id(R.id.comment_text).text(fragment.defaultFacebookMessage);
+
+		        // The request data is only rebuilt by the next postFacebook.
+		        fragment.facebookPostParams = null;
+		        fragment.facebookRequestGraphPath = null;
+	   	}
+
+	   if(forbiddenBefore){
+	       	DratenixAbstractFragment.wasPreviouslyForbiddenForFacebookPublication = false;
+		}
+		    // Runs on both paths so the post button always comes back.
+		    fragment.aq.id(R.id.post_btn).visible();
+	       fragment.aq.id(R.id.loading).gone();
+	   }
+	}
+
+	/**
+	 * Handles the publishTweet result. Every path restores the post button and hides the spinner.
+	 */
+	static class DratenixTweetCallback implements KBTwitterCallback{
+	final CommentFragment fragment;
+
+		DratenixTweetCallback(CommentFragment fragment) {
+	    	this.fragment = fragment; 
+		}
+
+	   @Override
+	   public void tweetFailed(int action) {
+
+	   	if(action == KBTwitterSession.TWITTER_ACTION_PUBLISH_KO_TWICE){
+
+	   		Toast.makeText(fragment.getActivity(),
+	   				fragment.getString(R.string.twitter_tweet_failed_twice),
+	                    Toast.LENGTH_SHORT)
+	                    .show();
+
+	   	}else if(action == KBTwitterSession.TWITTER_ACTION_PUBLISH_KO_AUTH){
+
+	   		DratenixAbstractFragment.waitingAction = WAITING_ACTION_TWITTER_TWEET;
+	   		KBTwitterSession.removeTwitterInfos();
+	   		KBTwitterSession.login(fragment.getActivity(), fragment.twitterSessionListener);
+	   	}else{
+	   		 Toast.makeText(fragment.getActivity(),
+	   				fragment.getString(R.string.twitter_tweet_failed),
+	                    Toast.LENGTH_SHORT)
+	                    .show();
+	   	}
+
+	   	fragment.aq.id(R.id.post_btn).visible();
+	        fragment.aq.id(R.id.loading).gone();
+	   }
+
+	    @Override
+	    public void tweetSucceeded(int action) {
+
+	        Toast.makeText(fragment.getActivity(),
+	        				fragment.getString(R.string.twitter_tweet_succeeded),
+	                        Toast.LENGTH_SHORT).show();
+
+	        fragment.aq.id(R.id.post_btn).visible();
+	        fragment.aq.id(R.id.loading).gone();
+	        fragment.aq.id(R.id.comment_text).text(fragment.defaultTwitterMessage);
+	        // Action codes other than PUBLISH_OK, REPLY_OK and RETWEET_OK log an empty action label.
+	        String social_action = "";
+
+	        if(action == KBTwitterSession.TWITTER_ACTION_PUBLISH_OK){
+	        	social_action = "tweet";
+	        }else if(action == KBTwitterSession.TWITTER_ACTION_REPLY_OK){
+	        	social_action = "reply";
+
+	        }else if(action == KBTwitterSession.TWITTER_ACTION_RETWEET_OK){
+	        	social_action = "retweet";
+	        }
+	        fragment.logApiCall("twitter", social_action);
+
+	        ((SocialActivity) fragment.getActivity()).closeCommentFragment();
+	    }
+	}
 }

@@ -1,16 +1,28 @@
 package com.dratenix.social.views;
 
+import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.dratenix.social.DratenixAbstractActivity;
 import com.dratenix.social.R;
@@ -21,6 +33,7 @@ import com.dratenix.social.models.Program.UIButton;
 import com.dratenix.social.models.Program.UIList;
 import com.dratenix.utils.DratenixTools;
 
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,7 +66,7 @@ public class TimelineFragment extends DratenixAbstractFragment {
 	boolean isFiltering = false;
 	private LinearLayout filtersDisplayContent;
 	private ViewPager pager;
-	TimelineFragment$TimelineAdapter adapter;
+	TimelineAdapter adapter;
 	private List<Integer> filters = new ArrayList<Integer>(0);
 	private Program currentProgram;
 
@@ -220,7 +233,7 @@ public class TimelineFragment extends DratenixAbstractFragment {
 
 		aq.id(R.id.title).text(currentProgram.getTitle());
 
-		adapter = new TimelineFragment$TimelineAdapter(this, getChildFragmentManager(), currentProgram);
+		adapter = new TimelineAdapter(this, getChildFragmentManager(), currentProgram);
 		pager = (ViewPager) aq.id(R.id.pager).getView();
 		pager.setAdapter(adapter);
 
@@ -236,7 +249,7 @@ public class TimelineFragment extends DratenixAbstractFragment {
 
 			@Override
 			public void onPageSelected(int position) {
-				TimelineFragment$TimelineContentFragment theRegisteredFragment = (TimelineFragment$TimelineContentFragment) adapter.getItem(position);
+				TimelineContentFragment theRegisteredFragment = (TimelineContentFragment) adapter.getItem(position);
 				theRegisteredFragment.reloadWebView();
 			}
 		});
@@ -297,6 +310,226 @@ public class TimelineFragment extends DratenixAbstractFragment {
 		if (waitingAction == WAITING_ACTION_TWITTER_RETWEET) {
 			postRetweet(currentTweet);
 			waitingAction = WAITING_ACTION_NONE;
+		}
+	}
+
+	public static class TimelineContentFragment extends Fragment {
+		String title;
+		int timelineId;
+		String programId;
+		WebView webView;
+		DratenixAbstractFragment parentFragment;
+
+		String baseTimelineUrl;
+
+		static TimelineContentFragment newInstance(DratenixAbstractFragment parent, int id, String title, String program) {
+			TimelineContentFragment myFragment = new TimelineContentFragment();
+			myFragment.parentFragment = parent;
+
+			Bundle args = new Bundle();
+			args.putString("title", title);
+			args.putInt("id", id);
+			args.putString("program", program);
+
+			myFragment.setArguments(args);
+
+			return myFragment;
+		}
+
+		final void openWebIntent(String decoded) {
+			Uri uri = Uri.parse(decoded);
+			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+			// Nothing opens if no app handles the link.
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+			}
+		}
+
+		public final String getProgramId() {
+			return programId;
+		}
+
+		public final int getTimelineId() {
+			return timelineId;
+		}
+
+		@Override
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
+
+		}
+
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+
+			baseTimelineUrl = getString(R.string.base_timeline_url);
+			title = getArguments() != null ? getArguments().getString("title") : "";
+			timelineId = getArguments() != null ? getArguments().getInt("id") : 0;
+			programId = getArguments() != null ? getArguments().getString("program") : "";		
+		}
+
+		@SuppressLint("SetJavaScriptEnabled")
+		@Override
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			View view = inflater.inflate(R.layout.timeline_content_fragment, container, false);
+
+			TextView titleTv = (TextView) view.findViewById(R.id.title);
+			titleTv.setText(title);
+
+			webView = (WebView) view.findViewById(R.id.webview);
+			final WebSettings wSettings = webView.getSettings();
+			wSettings.setJavaScriptEnabled(true);
+			webView.setHorizontalScrollBarEnabled(false);
+			webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+			webView.setWebViewClient(new TimelineWebViewClient(this, parentFragment));
+
+			reloadWebView();
+			return view;
+		}
+
+		@Override
+		public void onResume() {
+			super.onResume();
+		}
+
+		public void reloadWebView(){
+			webView.loadUrl(getString(R.string.base_timeline_url));
+		}
+
+		public final void setProgramId(String programId) {
+			this.programId = programId;
+		}
+
+		public final void setTimelineId(int timelineId) {
+			this.timelineId = timelineId;
+		}
+
+		public static class TimelineWebViewClient extends WebViewClient {
+			private static boolean isLoading = false;
+			private DratenixAbstractFragment parentFragment;
+			private TimelineContentFragment timelineContentFragment;
+
+			public TimelineWebViewClient(TimelineContentFragment content, DratenixAbstractFragment parentFragment) {
+				timelineContentFragment = content;
+				this.parentFragment = parentFragment;
+			}
+
+			@Override
+			public void onPageFinished(WebView view, final String url) {
+				isLoading = false;
+				String script = DratenixTools.DratenixTimeline.buildTimelineJSForProgramWithFilters(view.getContext(), timelineContentFragment.getTimelineId(),
+						timelineContentFragment.getProgramId(), TimelineFragment.currentFiltersString);
+
+				view.loadUrl(script);
+			}
+
+
+			@Override
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				if (!isLoading) {
+					isLoading = true;
+				}
+
+				String[] parts = url.split("/");
+				String lastPart = parts[parts.length - 1];
+				String singleChar = Character.toString(lastPart.charAt(0));
+				// command URLs end with @source:id:method:obj
+				if (singleChar.equals("@")) {
+					view.stopLoading();
+					String source = "";
+					String id = "";
+					String method = "";
+					String obj = "";
+
+					String[] commandSplit = lastPart.split(":");
+
+					if (commandSplit.length > 0) {
+						source = commandSplit[CMD_SOURCE];
+					}
+					if (commandSplit.length > 1) {
+						id = commandSplit[CMD_ID];
+					}
+					if (commandSplit.length > 2) {
+						method = commandSplit[CMD_METHOD];
+					}
+					if (commandSplit.length > 3) {
+						obj = commandSplit[CMD_OBJ];
+					}
+
+					if (source.equals(SOURCE_FACEBOOK)) {
+						if (method.equals(METHOD_FB_LIKE)) {
+							parentFragment.likeAPostOnFacebook(id);
+						} else if (method.equals(METHOD_FB_POST)) {
+							parentFragment.openFacebookCommentView(id);
+						} else if (method.equals(METHOD_FB_DISPLAY_COMMENT)) {
+							parentFragment.openPostWithComments(id, timelineContentFragment.getTimelineId(), timelineContentFragment.getProgramId());
+						}
+					} else if (source.equals(SOURCE_TWITTER)) {
+						if (method.equals(METHOD_TW_REPLY)) {
+							parentFragment.openTwitterCommentView("@" + obj, Long.parseLong(id));
+						} else if (method.equals(METHOD_TW_RETWEET)) {
+							parentFragment.postRetweet(Long.parseLong(id));
+						}
+					} else if (source.equals(SOURCE_PLAYLIST)) {
+						// playlist commands are ignored
+					} else if (source.equals(SOURCE_MEDIA)) {
+						if (method.equals(METHOD_MD_VIDEO) || method.equals(METHOD_MD_LINK)
+								|| method.equals(METHOD_MD_PHOTO)) {
+							try {
+								String decoded = URLDecoder.decode(id, "UTF-8");
+								timelineContentFragment.openWebIntent(decoded);
+							} catch (Exception e) {
+							}
+						}
+					}
+				} else if (!url.contains(timelineContentFragment.baseTimelineUrl)) {
+					view.stopLoading();
+					timelineContentFragment.openWebIntent(url);
+				}
+			}
+
+			@Override
+			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+				isLoading = false;
+			}
+
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				view.loadUrl(url);
+				return true;
+			}
+		}
+	}
+
+	public static class TimelineAdapter extends FragmentPagerAdapter {
+		DratenixAbstractFragment parentFragment;
+		List<TimelineContentFragment> listOfFragments = new ArrayList<TimelineContentFragment>(0);
+		Program program;
+
+		public TimelineAdapter(DratenixAbstractFragment parent, FragmentManager fm, Program program) {
+			super(fm);
+			parentFragment = parent;
+			this.program = program;
+		}
+
+		@Override
+		public int getCount() {
+			return program.getLists().size();
+		}
+
+		@Override
+		public Fragment getItem(int position) {
+			// Pages are made in order up to the one asked, so each stands at its own position.
+			while (position >= listOfFragments.size()) {
+				int id = this.program.getLists().get(listOfFragments.size()).getId();
+				String title = this.program.getLists().get(listOfFragments.size()).getName();
+
+				listOfFragments.add(TimelineContentFragment.newInstance(parentFragment, id, title, program.getId()));
+			}
+
+			return listOfFragments.get(position);
 		}
 	}
 }

@@ -40,7 +40,7 @@ public class TimelineTest extends AppTestSupport {
 	static WebView currentPage(SocialActivity activity) {
 		ViewPager pager = activity.findViewById(R.id.pager);
 		TimelineFragment timeline = (TimelineFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-		return ((TimelineFragment$TimelineContentFragment) timeline.adapter.getItem(pager.getCurrentItem())).webView;
+		return ((TimelineFragment.TimelineContentFragment) timeline.adapter.getItem(pager.getCurrentItem())).webView;
 	}
 
 	/** Lets the page finish loading, as the WebView reports it, and returns the script it gets. */
@@ -63,7 +63,7 @@ public class TimelineTest extends AppTestSupport {
 		assertEquals(2, timeline.adapter.getCount());
 		Program shown = (Program) ((ListView) activity.findViewById(R.id.programsList)).getAdapter().getItem(0);
 		assertEquals(3, shown.getLists().size());
-		TimelineFragment$TimelineAdapter pages = new TimelineFragment$TimelineAdapter(timeline, timeline.getChildFragmentManager(), shown);
+		TimelineFragment.TimelineAdapter pages = new TimelineFragment.TimelineAdapter(timeline, timeline.getChildFragmentManager(), shown);
 		assertEquals(shown.getLists().get(1).getId(), pages.getItem(1).getArguments().getInt("id"));
 		WebView page = currentPage(activity);
 		assertEquals(PAGE, shadowOf(page).getLastLoadedUrl());
