@@ -16,7 +16,7 @@ import com.dratenix.social.SocialActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.CloudMessagingClient;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 /**
  * IntentService handles one intent at a time on a worker thread, so the fields below are never
@@ -43,7 +43,7 @@ public class GcmIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Bundle extras = intent.getExtras();
-        CloudMessagingClient gcm = CloudMessagingClient.getInstance(this);
+        GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
 
         String messageType = gcm.getMessageType(intent);
 
