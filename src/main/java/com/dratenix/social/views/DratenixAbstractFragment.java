@@ -508,7 +508,7 @@ public abstract class DratenixAbstractFragment extends Fragment {
          entity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
          entity.setContentType(new BasicHeader("User-Agent", KBTools.buildUserAgent(getActivity())));
          Map<String, Object> body = new HashMap<String, Object>();
-         body.put("%entity", entity);
+         body.put(AQuery.POST_ENTITY, entity);
          cb.header("User-Agent", KBTools.buildUserAgent(getActivity()));
          // With withLoader set, R.id.loading is shown while the request runs.
          if(withLoader)

@@ -58,15 +58,15 @@ public class HeaderGridView extends GridView
 	 * Removes only the first entry holding this exact view instance (compared with ==, not
 	 * equals).
 	 */
-	private void removeHeaderFromList(View child, ArrayList<HeaderViewInfo> headerViews2)
+	private void removeHeaderFromList(View child, ArrayList<HeaderViewInfo> infos)
 	{
-		int cnt = headerViews2.size();
+		int cnt = infos.size();
 		
 		for (int i=0; i<cnt; i++)
 		{
-			if ( headerViews2.get(i).view == child)
+			if ( infos.get(i).view == child)
 			{
-				headerViews2.remove(i);
+				infos.remove(i);
 				break;
 			}
 		}
