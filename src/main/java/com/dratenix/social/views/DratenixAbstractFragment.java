@@ -475,7 +475,7 @@ public abstract class DratenixAbstractFragment extends Fragment {
 	 					parseAsyncError(status.getCode(), action);
 					}
  				} else {
- 					// A null object is the only path to parseAsyncError.
+ 					// A null object goes to parseAsyncError as well.
  					parseAsyncError(status.getCode(), action);
  					status.invalidate();
  				}
